@@ -612,7 +612,7 @@ public final class Actor {
                                 switch (stepTile = tileMap[cx][cy] & 0x3F) {
                                     case 32:
                                         GameScreen2.tiles[cx][cy] &= ~0x3F;
-                                        Globals.frameCount += 10;
+                                        GameEngine.frameCount += 10;
                                         GameScreen2.coinCount--;
                                         break;
                                     case 33:
@@ -643,11 +643,11 @@ public final class Actor {
                                     case 39: {
                                         GameScreen2.tiles[cx][cy] &= ~0x3F;
                                         GameScreen2.keyHeld[stepTile - 36] = true;
-                                        if (Globals.currentLevel != 0) {
+                                        if (GameEngine.difficulty != 0) {
                                             if (GameScreen2.keyHeld[0] && GameScreen2.keyHeld[1] && GameScreen2.keyHeld[2]
                                                     && GameScreen2.keyHeld[3]) {
                                                 GameScreen2.winFlag = true;
-                                                if (Globals.lives != 19) {
+                                                if (GameEngine.lives != 19) {
                                                     game.changeState((byte) 11);
                                                 }
                                             }
@@ -663,7 +663,7 @@ public final class Actor {
 
                                         if (keys == 2) {
                                             GameScreen2.winFlag = true;
-                                            if (Globals.lives != 19) {
+                                            if (GameEngine.lives != 19) {
                                                 game.changeState((byte) 11);
                                             }
                                         }
@@ -866,7 +866,7 @@ public final class Actor {
 
                                 if (player.state != 16 && player.state != 15 && cooldown < 1 && player.state != 10
                                         && actor.isAligned(player, 36864)) {
-                                    if (Globals.lives == 19 && GameScreen2.keyHeld[0] && GameScreen2.keyHeld[1]
+                                    if (GameEngine.lives == 19 && GameScreen2.keyHeld[0] && GameScreen2.keyHeld[1]
                                             && GameScreen2.keyHeld[2] && GameScreen2.keyHeld[3]) {
                                         GameScreen2.exitCounter = 10;
                                         game.changeState((byte) 20);
@@ -1549,13 +1549,13 @@ public final class Actor {
 
     private void updateVisibility() {
         if (kind == 21 && partnerMode) {
-            this.visible = this.mapX > game.viewX - 72 && this.mapX < game.viewX + Globals.screenWidth + 18
+            this.visible = this.mapX > game.viewX - 72 && this.mapX < game.viewX + GameEngine.screenWidth + 18
                     && this.mapY > game.viewY - 36 + (GameScreen2.slideOffset >> 10)
-                    && this.mapY < game.viewY + Globals.screenHeight + 108 - (GameScreen2.slideOffset >> 10);
+                    && this.mapY < game.viewY + GameEngine.screenHeight + 108 - (GameScreen2.slideOffset >> 10);
             return;
         }
-        this.visible = this.mapX > game.viewX - 72 && this.mapX < game.viewX + Globals.screenWidth + 18
-                && this.mapY > game.viewY - 36 && this.mapY < game.viewY + Globals.screenHeight + 108;
+        this.visible = this.mapX > game.viewX - 72 && this.mapX < game.viewX + GameEngine.screenWidth + 18
+                && this.mapY > game.viewY - 36 && this.mapY < game.viewY + GameEngine.screenHeight + 108;
     }
 
     private final boolean isAnimationFinished() {
@@ -1563,7 +1563,7 @@ public final class Actor {
             return false;
         }
         if (this.frameTick >= this.animations.frameTicks[this.animIndex]
-                && this.frameIndex == this.animations.frameCounts[this.animIndex] - 1) {
+                && this.frameIndex == this.animations.frameCount[this.animIndex] - 1) {
             return true;
         }
         return false;
@@ -1636,5 +1636,5 @@ public final class Actor {
     public int frameTick;
     public int frameIndex;
     public int animIndex;
-    public AnimationSet animations;
+    public AnimatedSprite animations;
 }

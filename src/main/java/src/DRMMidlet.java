@@ -47,7 +47,7 @@ public class DRMMidlet extends MainMIDlet implements DRMI {
         quitting = true;
         DRMCanvas c = new DRMCanvas(this);
         Display.getDisplay(this).setCurrent(c);
-        c.startDisplay();
+        c.checkStart();
     }
 
     public void DRMIQuit() {

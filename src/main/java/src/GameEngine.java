@@ -58,6 +58,9 @@ public final class GameEngine {
     public static String statusText;
     public static int frameCount;
     public static int idleCount;
+    public static int counterC;        // 1 when the level was picked from the level list
+    public static boolean flagY;       // the game was won: credits follow the score table
+    public static boolean gameSaved;
 
     private static String[] defaultNames = {"Ace", "Bolt", "Comet", "Dino", "Echo"};
     public static String[][] scoreTable = new String[5][2];
@@ -124,6 +127,10 @@ public final class GameEngine {
         screenWidth = canvas.getWidth();
         halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
+        menuCursor = halfWidth;
+        noneValue2 = halfHeight - (screenHeight >> 4);
+        charWidth2 = screenHeight - (screenHeight >> 2);
+        languageCount2 = screenWidth;
 
         DataInputStream dis = new DataInputStream(canvas.getClass().getResourceAsStream("/res.dat"));
         try {

@@ -456,8 +456,8 @@ public final class GameScreen {
                     y += GameEngine.lineHeight / 2;
                     for (int i = 0; i < 5; i++) {
                         y += GameEngine.lineHeight;
-                        GameEngine.drawText(g, GameEngine.optionPairs[i][0], offX, y, 0);
-                        GameEngine.drawText(g, GameEngine.optionPairs[i][1], GameEngine.screenWidth - offX, y, 2);
+                        GameEngine.drawText(g, GameEngine.scoreTable[i][0], offX, y, 0);
+                        GameEngine.drawText(g, GameEngine.scoreTable[i][1], GameEngine.screenWidth - offX, y, 2);
                     }
                     host.drawLayer(g, 5, -1);
                 }
