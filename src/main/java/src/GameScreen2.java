@@ -534,7 +534,7 @@ public final class GameScreen2 {
         p.frameTick = 0;
         p.frameIndex = 0;
         Actor.currentSpeed = Actor.normalSpeed;
-        Actor.cooldown = 0;
+        Actor.cooldown = 2000; // a moment's grace after coming back
         resetEncounter();
         penaltyTimer = 0;
         alarmTimer = 0;

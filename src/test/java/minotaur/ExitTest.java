@@ -1,0 +1,35 @@
+package minotaur;
+
+import static minotaur.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+// Exit: the Get More Fun page with its texts and picture; Enter offers the game's page, then the MIDlet ends.
+public class ExitTest {
+    static Object exitToGetMoreFun() throws Exception {
+        MenuTest.choose(21);
+        MenuTest.press(FIRE); // "Exit the game?" confirmed
+        waitFor("the Get More Fun page", () -> current().getClass().getName().equals("drm.DRMCanvas"), 3000);
+        return current();
+    }
+
+    static Object current() { return org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent(); }
+
+    static void waitForTheEnd() throws Exception {
+        waitFor("the MIDlet to end", () -> (Boolean) get(midlet, "quitRequested"), 5000);
+        assertNull(get("GameCanvas", "instance"));
+    }
+
+    @Test
+    public void enterOffersTheGamePageThenQuits() throws Exception {
+        start();
+        Object page = exitToGetMoreFun();
+        waitFor("its texts", () -> get(page, "running").equals(true), 3000);
+        assertEquals("Get More Fun", ((String[]) get(page, "text"))[6]);
+        assertNotNull(((Object[]) get(page, "img"))[0]);
+        assertEquals(11, num(page, "screen"));
+        key(FIRE);
+        waitForTheEnd();
+    }
+}
