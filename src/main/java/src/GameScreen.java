@@ -28,7 +28,7 @@ public final class GameScreen {
         {1, 41}
     };
     private int[] titleIds = new int[]{ //footer title text ids, one per screen
-        9, 10, 63, 11, 39, 8, 1, 62, 58, 38, 17, 13, 22
+        9, 10, 63, 11, 39, 8, 1, 62, 58, 38, 17, 22, 13
     };
     private int offsetX, offsetY, scrollDir, transition;
     private int lastScreen, lastSelection;

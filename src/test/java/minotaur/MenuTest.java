@@ -135,6 +135,7 @@ public class MenuTest {
         choose(11);
         assertEquals(3, screen());
         choose(22); // game speed
+        assertEquals(22, ((int[]) get(menu(), "titleIds"))[screen()]); // its footer title
         press(RIGHT);
         press(RIGHT);
         press(FIRE); // speed 3 (the list starts on the current one, 1)

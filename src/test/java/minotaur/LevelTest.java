@@ -1,0 +1,121 @@
+package minotaur;
+
+import static minotaur.Phone.*;
+import static minotaur.Play.*;
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// A level played to its gate, coins, the saved progress in the menu, the last fight.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        start();
+    }
+
+    // the first test: a new player's menu path, Play -> Easy
+    @Test
+    public void a_levelPlayedToGateStartsTheNext() throws Exception {
+        menuKey(FIRE);
+        menuKey(LEFT);
+        menuKey(FIRE);
+        waitFor("level 0", () -> game() != null && state() == 0, 5000);
+        assertEquals(0, eng("difficulty"));
+        put(1, 4);
+        key(DOWN); // slides over keys 1 and 3
+        waitState(11, 4000);
+        assertTrue((Boolean) get("GameScreen2", "exitActive"));
+        waitState(0, 3000);
+        put(10, 1);
+        key(LEFT); // along the row below the gate
+        waitState(12, 4000);
+        assertEquals(1, eng("lives"));
+        assertEquals(1, eng("stage"));
+        set("GameEngine", "stage", 0);
+        call("GameEngine", "loadSettings");
+        assertEquals("stage saved", 1, eng("stage"));
+        assertTrue((Boolean) get("GameEngine", "tutorialDone"));
+        waitFor("level 1", () -> state() == 0 && gs("level") == 1, 4000);
+    }
+
+    @Test
+    public void b_gateNeedsAllFourKeysOnNormal() throws Exception {
+        set("GameEngine", "difficulty", 1);
+        start(0);
+        put(1, 4);
+        key(DOWN);
+        boolean[] held = (boolean[]) get("GameScreen2", "keyHeld");
+        waitFor("keys 1 and 3", () -> held[0] && held[2], 5000);
+        assertEquals(0, state());
+        assertFalse((Boolean) get("GameScreen2", "exitActive"));
+        put(13, 4);
+        key(DOWN);
+        waitState(11, 4000);
+    }
+
+    @Test
+    public void c_coinRaisesTheScore() throws Exception {
+        start(0);
+        int coins = gs("coinCount");
+        put(5, 3);
+        key(LEFT);
+        waitFor("the coin", () -> eng("frameCount") == 10, 3000);
+        assertEquals(0, tile(3, 3));
+        assertEquals(coins - 1, gs("coinCount"));
+    }
+
+    // progress exists (setup): Continue starts the saved level, the list the chosen one
+    @Test
+    public void d_continueAndLevelListStartSavedLevels() throws Exception {
+        set("GameEngine", "tutorialDone", true);
+        set("GameEngine", "hintsEnabled", false);
+        set("GameEngine", "stage", 3);
+        set("GameEngine", "level", 40);
+        call("GameEngine", "saveSettings", false);
+        start(0);
+        key(SOFT1);
+        key(SOFT2);
+        skipScores();
+        menuKey(FIRE); // Play
+        menuKey(FIRE); // Continue
+        waitFor("level 3", () -> game() != null && state() == 0, 5000);
+        assertEquals(3, gs("level"));
+        assertEquals(40, eng("idleCount"));
+        key(SOFT1);
+        key(SOFT2);
+        skipScores();
+        menuKey(RIGHT); // Select level
+        menuKey(FIRE);
+        menuKey(RIGHT);
+        menuKey(RIGHT);
+        menuKey(FIRE); // level 2 (third in the list)
+        waitFor("level 2", () -> game() != null && state() == 0, 5000);
+        assertEquals(2, gs("level"));
+        assertEquals(1, eng("counterC"));
+    }
+
+    // level 19 with all four keys (setup): the Minotaur comes, fire presses win
+    @Test
+    public void e_lastFightWinsTheGame() throws Exception {
+        start(19);
+        boolean[] held = (boolean[]) get("GameScreen2", "keyHeld");
+        for (int i = 0; i < 4; i++) held[i] = true;
+        long end = System.currentTimeMillis() + 20000;
+        while (state() != 20) {
+            assertTrue("no fight", System.currentTimeMillis() < end);
+            assertTrue(state() < 9);
+            key(num(hero(), "tileX") < 9 ? RIGHT : LEFT); // to and fro below the gate
+        }
+        while (!(Boolean) get("GameEngine", "hintsEnabled")) {
+            assertTrue("not won", System.currentTimeMillis() < end);
+            key(FIRE);
+        }
+        assertTrue((Boolean) get("GameEngine", "flagY"));
+        assertEquals(20, state());
+        waitFor("name entry", () -> game() == null && num(menu(), "mode") == 1, 5000);
+    }
+}
