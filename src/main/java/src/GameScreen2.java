@@ -74,7 +74,6 @@ public final class GameScreen2 {
     private static boolean lostInStone;
     private static boolean fightWon;
     private static boolean finished;
-    private static boolean errorShown;
     private static int startTime;              // ms the level's title is shown
 
     // the hero's trail for the ghosts
@@ -300,14 +299,7 @@ public final class GameScreen2 {
         phase = 0;
         stateTime = 0;
         slideOffset = 0;
-        eventTimer = 0;
-        penaltyTimer = 0;
-        alarmTimer = 0;
-        alertCounter = 0;
-        alertTimer = 0;
-        bonusTimer = 0;
-        bonusOffset = 0;
-        keyFlags = 0;
+        clearTimers();
         exitActive = false;
         keyHeld = new boolean[4];
         winFlag = false;
@@ -533,16 +525,8 @@ public final class GameScreen2 {
         p.changeState(0);
         p.frameTick = 0;
         p.frameIndex = 0;
-        Actor.currentSpeed = Actor.normalSpeed;
         Actor.cooldown = 2000; // a moment's grace after coming back
-        resetEncounter();
-        penaltyTimer = 0;
-        alarmTimer = 0;
-        alertCounter = 0;
-        alertTimer = 0;
-        bonusTimer = 0;
-        bonusOffset = 0;
-        keyFlags = 0;
+        clearTimers();
         lostInStone = false;
 
         Actor m = Actor.partner;
@@ -567,6 +551,18 @@ public final class GameScreen2 {
     }
 
     // the speed potion is over
+    // no potion, stone or key left over
+    private static void clearTimers() {
+        penaltyTimer = 0;
+        resetEncounter();
+        alarmTimer = 0;
+        alertCounter = 0;
+        alertTimer = 0;
+        bonusTimer = 0;
+        bonusOffset = 0;
+        keyFlags = 0;
+    }
+
     public static void resetEncounter() {
         eventTimer = 0;
         Actor.currentSpeed = penaltyTimer > 0 ? Actor.slowSpeed : Actor.normalSpeed;
@@ -647,14 +643,7 @@ public final class GameScreen2 {
     }
 
     private void runActors(int delta) {
-        try {
-            Actor.updateActors(delta);
-        } catch (RuntimeException e) {
-            if (!errorShown) {
-                errorShown = true;
-                e.printStackTrace();
-            }
-        }
+        Actor.updateActors(delta);
     }
 
     private void playFrame(int delta) {
