@@ -200,10 +200,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected void hideNotify() {
-        pauseGame();
-    }
-
     // ===== Commands from the screens =====
 
     public void setCommand(int cmd) {

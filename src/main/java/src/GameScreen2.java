@@ -98,12 +98,7 @@ public final class GameScreen2 {
         statSheet = new AnimatedSprite("STAT", 0);
         minoSheet = new AnimatedSprite("MINO", 0);
         finished = false;
-        int n = GameEngine.lives;
-        if (n < 0 || n > 19) {
-            n = 0;
-            GameEngine.lives = 0;
-        }
-        loadLevel(n);
+        loadLevel(GameEngine.lives);
     }
 
     // ===== Level =====
@@ -115,14 +110,10 @@ public final class GameScreen2 {
                 sb.append('0');
             }
             sb.append(n);
-            byte[] data = GameEngine.loadResources(new String[]{sb.toString()})[0];
-            if (data != null) {
-                return new String(data, "ISO-8859-1");
-            }
+            return new String(GameEngine.loadResources(new String[]{sb.toString()})[0], "ISO-8859-1");
         } catch (Exception e) {
+            return "";
         }
-        // a small map in case the level is missing
-        return "#==#####\n#@....1#\n#.##.#.#\n#2.....#\n#.#.##.#\n#3....4#\n#.#..#.#\n########\n";
     }
 
     private static int readInt(String s, int[] pos) {
@@ -550,7 +541,6 @@ public final class GameScreen2 {
         GameEngine.playSound(2 + level % 3, true);
     }
 
-    // the speed potion is over
     // no potion, stone or key left over
     private static void clearTimers() {
         penaltyTimer = 0;
@@ -563,6 +553,7 @@ public final class GameScreen2 {
         keyFlags = 0;
     }
 
+    // the speed potion is over
     public static void resetEncounter() {
         eventTimer = 0;
         Actor.currentSpeed = penaltyTimer > 0 ? Actor.slowSpeed : Actor.normalSpeed;
@@ -581,9 +572,6 @@ public final class GameScreen2 {
             return;
         }
         int ft = host.frameTime;
-        if (ft < 0) {
-            ft = 0;
-        }
         battleUpdate = random.nextLong();
         int delta = ft * (GameEngine.speed + 3) / 4;
         if (delta > 60) {
@@ -627,23 +615,15 @@ public final class GameScreen2 {
                             stateTime = 0;
                         }
                     }
-                } else if (phase == 2 && stateTime > 3000) {
-                    // the door never finished: go back anyway
-                    setCamera(camX, camY, Actor.player.pixelX + 18432, Actor.player.pixelY, 0L, true);
-                    phase = 3;
                 }
                 updateView();
-                runActors(delta);
+                Actor.updateActors(delta);
                 break;
             default: // 0..9: playing, or the hero is hit
                 playFrame(delta);
                 break;
         }
         updateView();
-    }
-
-    private void runActors(int delta) {
-        Actor.updateActors(delta);
     }
 
     private void playFrame(int delta) {
@@ -696,7 +676,7 @@ public final class GameScreen2 {
         int lastPenalty = penaltyTimer;
         boolean minoWas = Actor.partner.enabled;
         updateView();
-        runActors(delta);
+        Actor.updateActors(delta);
 
         // the latest potion wins
         if (eventTimer > lastEvent) {
@@ -860,9 +840,6 @@ public final class GameScreen2 {
         g.setClip(0, 0, w, h);
         g.setColor(0);
         g.fillRect(0, 0, w, h);
-        if (tiles == null) {
-            return;
-        }
 
         // tiles
         g.setClip(0, BAR, w, viewH);
@@ -920,29 +897,7 @@ public final class GameScreen2 {
         if (x < -72 || x > viewW + 36 || y < BAR - 72 || y > BAR + viewH + 36) {
             return;
         }
-        AnimatedSprite s = a.animations;
-        if (s == null || s.looping == null) {
-            // no pictures: a plain marker
-            g.setClip(0, BAR, viewW, viewH);
-            g.setColor(markerColour(a.kind));
-            g.fillArc(x + 8, y + 8, 20, 20, 0, 360);
-            return;
-        }
-        s.drawSequence(g, x, y, a.animIndex, a.frameIndex);
-    }
-
-    private static int markerColour(int kind) {
-        switch (kind) {
-            case 0: return 0xffffff;
-            case 1: return 0x40c040;
-            case 21: return 0x804020;
-            case 20: return 0xa0a0a0;
-            case 6:
-            case 7: return 0xa06030;
-            case 5:
-            case 8: return 0x909090;
-            default: return 0xff00ff;
-        }
+        a.animations.drawSequence(g, x, y, a.animIndex, a.frameIndex);
     }
 
     private static final int[] KEY_COLOURS = {0xffd700, 0xd0d0e0, 0xff3030, 0x30d050};
@@ -1055,10 +1010,7 @@ public final class GameScreen2 {
         if (s == null) {
             return;
         }
-        try {
-            GameEngine.drawText(g, s, x, y, anchor);
-        } catch (Exception e) {
-        }
+        GameEngine.drawText(g, s, x, y, anchor);
         g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
     }
 

@@ -61,6 +61,21 @@ public class HazardTest {
     }
 
     @Test
+    public void minotaurKillsAndHeComesBackAtTheStart() throws Exception {
+        start(4);
+        int[] walk = {DOWN, LEFT, DOWN, RIGHT, UP, RIGHT};
+        long end = System.currentTimeMillis() + 30000;
+        for (int i = 0; num("Actor", "lastEvent") != 21 && System.currentTimeMillis() < end; i++) {
+            if (state() == 0) key(walk[i % walk.length]);
+            sleep(400);
+        }
+        assertEquals(21, num("Actor", "lastEvent"));
+        waitState(10, 5000);
+        waitState(0, 3000);
+        assertArrayEquals(new int[]{7, 1}, new int[]{num(hero(), "tileX"), num(hero(), "tileY")});
+    }
+
+    @Test
     public void switchOpensDoorWhileTheCameraShowsIt() throws Exception {
         start(3);
         assertEquals(15, tile(4, 7));
