@@ -50,11 +50,9 @@ public class Pack {
         List<byte[]> data = new ArrayList<>();
         for (String l : lines("res.txt", true)) {
             String[] f = l.split("\\s+");
-            Path p = src.resolve(f[1]);
             if (f[0].length() != 4) fail("res.txt: bad name " + f[0]);
-            if (!Files.exists(p)) { System.err.println("Pack: warning: " + p + " missing, " + f[0] + " skipped"); continue; }
             names.add(f[0]);
-            data.add(Files.readAllBytes(p));
+            data.add(Files.readAllBytes(src.resolve(f[1])));
         }
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(b);

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// A level played to its gate, coins, the saved progress in the menu, the last fight.
+// A level played to its gate, the keys it needs, coins, Continue, the last fight.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest {
     @BeforeClass
@@ -17,14 +17,11 @@ public class LevelTest {
         start();
     }
 
-    // the first test: a new player's menu path, Play -> Easy
+    // on Easy two keys open the gate
     @Test
     public void a_levelPlayedToGateStartsTheNext() throws Exception {
-        menuKey(FIRE);
-        menuKey(LEFT);
-        menuKey(FIRE);
-        waitFor("level 0", () -> game() != null && state() == 0, 5000);
-        assertEquals(0, eng("difficulty"));
+        set("GameEngine", "difficulty", 0);
+        start(0);
         put(1, 4);
         key(DOWN); // slides over keys 1 and 3
         waitState(11, 4000);
@@ -68,9 +65,9 @@ public class LevelTest {
         assertEquals(coins - 1, gs("coinCount"));
     }
 
-    // progress exists (setup): Continue starts the saved level, the list the chosen one
+    // progress exists (setup): Continue starts the saved level with its score
     @Test
-    public void d_continueAndLevelListStartSavedLevels() throws Exception {
+    public void d_continueStartsTheSavedLevel() throws Exception {
         set("GameEngine", "tutorialDone", true);
         set("GameEngine", "hintsEnabled", false);
         set("GameEngine", "stage", 3);
@@ -80,22 +77,12 @@ public class LevelTest {
         key(SOFT1);
         key(SOFT2);
         skipScores();
-        menuKey(FIRE); // Play
-        menuKey(FIRE); // Continue
+        MenuTest.press(FIRE); // Play
+        MenuTest.press(FIRE); // Continue
         waitFor("level 3", () -> game() != null && state() == 0, 5000);
         assertEquals(3, gs("level"));
         assertEquals(40, eng("idleCount"));
-        key(SOFT1);
-        key(SOFT2);
-        skipScores();
-        menuKey(RIGHT); // Select level
-        menuKey(FIRE);
-        menuKey(RIGHT);
-        menuKey(RIGHT);
-        menuKey(FIRE); // level 2 (third in the list)
-        waitFor("level 2", () -> game() != null && state() == 0, 5000);
-        assertEquals(2, gs("level"));
-        assertEquals(1, eng("counterC"));
+        assertEquals(0, eng("counterC"));
     }
 
     // level 19 with all four keys (setup): the Minotaur comes, fire presses win

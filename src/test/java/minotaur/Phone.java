@@ -25,7 +25,9 @@ public final class Phone {
         w.close();
         Headless.main(new String[]{"--quiet", "--rms", "memory", "--propertiesjad", jad.getPath(),
             "--appclasspath", "target/classes", "src.DRMMidlet"});
-        waitFor("the menu", () -> canvas() != null && get(canvas(), "menu") != null, 8000);
+        // every start shows the logo first, then the main menu
+        waitFor("the logo", () -> canvas() != null && get(canvas(), "logo") != null && get(canvas(), "menu") == null, 8000);
+        waitFor("the menu", () -> get(canvas(), "menu") != null && get(canvas(), "logo") == null, 8000);
     }
 
     public static Object canvas() { return get("GameCanvas", "instance"); }

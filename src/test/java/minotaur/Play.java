@@ -41,13 +41,6 @@ final class Play {
         waitFor("gameState " + s, () -> state() == s, ms);
     }
 
-    // a menu key once the menu is still
-    static void menuKey(int code) throws Exception {
-        waitFor("a still menu", () -> num(menu(), "transition") == 0 && num(menu(), "scrollDir") == 0
-                && num(menu(), "delayTicks") <= 0, 5000);
-        key(code);
-    }
-
     // from name entry through the score table to the main menu
     static void skipScores() throws Exception {
         waitFor("name entry", () -> game() == null && num(menu(), "mode") == 1, 3000);
