@@ -90,7 +90,6 @@ public final class GameScreen2 {
 
     public GameScreen2(GameCanvas host) {
         this.host = host;
-        Actor.setGame(this);
         heroSheet = new AnimatedSprite("HERO", 0);
         heroSheetAlt = new AnimatedSprite("HERO", GameEngine.loadImage("HERO", 1));
         enemySheet = new AnimatedSprite("TRAP", 0);
@@ -177,8 +176,6 @@ public final class GameScreen2 {
         Actor.tileMap = tiles;
         coinCount = 0;
         hasMinotaur = false;
-        heroCol = 1;
-        heroRow = 0;
         minoCol = 1;
         minoRow = 1;
 
@@ -302,7 +299,6 @@ public final class GameScreen2 {
         minoShown = false;
         startTime = 2000;
         GameEngine.frameCount = 0;
-        Actor.currentSpeed = Actor.normalSpeed;
 
         // the view, then the actors (the Minotaur's search needs the window's size)
         viewW = GameEngine.screenWidth;
@@ -323,7 +319,6 @@ public final class GameScreen2 {
         if (hasMinotaur) {
             mino.changeState(26);
         }
-        trailOn = false;
         GameEngine.playSound(2 + n % 3, true);
     }
 
