@@ -305,8 +305,10 @@ public final class GameScreen2 {
         viewH = GameEngine.screenHeight - BAR;
         screenCols = (viewW + TILE - 1) / TILE;
         screenRows = (viewH + TILE - 1) / TILE;
-        maxScrollCol = screenCols + 1;
-        maxScrollRow = screenRows + 1;
+        // the search window reaches one tile beyond the view on every side; it may pass the map's
+        // right and bottom edges, but the searches only step from open tiles and every map is walled
+        maxScrollCol = screenCols + 3;
+        maxScrollRow = screenRows + 3;
         Actor.setGame(this);
         hero.syncPixelsToTile();
         updateView();

@@ -75,6 +75,27 @@ public class HazardTest {
         assertArrayEquals(new int[]{7, 1}, new int[]{num(hero(), "tileX"), num(hero(), "tileY")});
     }
 
+    // after a kill the Minotaur leaves the view, also from its top-left corner and from a pocket
+    static void minotaurKillsAt(int level, int c, int r, int minoCol, int minoRow, int[] back) throws Exception {
+        start(level);
+        put(c, r);
+        chase(minoCol, minoRow);
+        waitFor("the Minotaur's kill", () -> num("Actor", "lastEvent") == 21, 5000);
+        waitState(10, 5000);
+        waitState(0, 3000);
+        assertArrayEquals(back, new int[]{num(hero(), "tileX"), num(hero(), "tileY")});
+    }
+
+    @Test
+    public void minotaurLeavesTheTopLeftCorner() throws Exception {
+        minotaurKillsAt(4, 3, 3, 3, 5, new int[]{7, 1});
+    }
+
+    @Test
+    public void minotaurLeavesThePocket() throws Exception {
+        minotaurKillsAt(12, 16, 13, 15, 15, new int[]{5, 1});
+    }
+
     @Test
     public void switchOpensDoorWhileTheCameraShowsIt() throws Exception {
         start(3);

@@ -37,6 +37,18 @@ final class Play {
         }
     }
 
+    // setup: the Minotaur stands on tile c,r and has just found the hero
+    static void chase(int c, int r) {
+        synchronized (get(canvas(), "lock")) {
+            Object m = get("Actor", "partner");
+            set(m, "tileX", c);
+            set(m, "tileY", r);
+            call(m, "syncPixelsToTile");
+            set(m, "active", true);
+            call(m, "changeState", 24);
+        }
+    }
+
     static void waitState(int s, long ms) throws Exception {
         waitFor("gameState " + s, () -> state() == s, ms);
     }
