@@ -31,6 +31,19 @@ public class DataTest {
         call("GameEngine", "loadLanguage", 0);
     }
 
+    // the coins of levels 1 to 4 lead into the score table (its last place has 2000), the game's to its top (6000)
+    @Test
+    public void coinsReachTheScoreTable() {
+        int points = 0;
+        for (int n = 0; n < 20; n++) {
+            for (String row : ((String) call("GameScreen2", "levelText", n)).split("\n")) {
+                if (row.startsWith("#")) points += 10 * (row.length() - row.replace("o", "").length());
+            }
+            if (n == 3) assertTrue(points + " points in levels 1 to 4", points > 2500);
+        }
+        assertTrue(points + " points in the game", points > 6000);
+    }
+
     @Test
     public void sequencesLoopOrStopOnTheirLastFrame() {
         Object sheet = newSprite("HERO");
