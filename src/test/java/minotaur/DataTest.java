@@ -31,6 +31,32 @@ public class DataTest {
         call("GameEngine", "loadLanguage", 0);
     }
 
+    // one-line texts fit where they are drawn on the 176 px screen: the big font in the message box
+    // (x 6 to 169) and in name entry (inside the border), menu items with their arrows; the small
+    // font's second lines of the box and the stone message across the screen
+    @Test
+    public void oneLineTextsFitWhereTheyAreDrawn() {
+        int[][] ids = {{3, 25, 29, 31, 32, 33, 34}, {2, 40},
+            {4, 5, 6, 10, 11, 12, 13, 15, 16, 17, 18, 19, 21, 22, 23, 24, 39, 43, 45, 62, 63, 77,
+                81, 82, 83, 84, 85, 86, 87, 88, 89, 91},
+            {7, 20}, {26}};
+        int[] font = {1, 1, 1, 0, 0};
+        int[] room = {160, 168, 176, 160, 176};
+        byte[][] widths = (byte[][]) get("GameEngine", "glyphWidths");
+        for (int lang = 0; lang < 2; lang++) {
+            call("GameEngine", "loadLanguage", lang);
+            for (int k = 0; k < ids.length; k++) {
+                for (int id : ids[k]) {
+                    String text = (k == 2 ? "< " : "") + call("GameEngine", "getText", id) + (k == 2 ? " >" : "");
+                    int w = 0;
+                    for (char c : text.toCharArray()) w += widths[font[k]][c];
+                    assertTrue(text + " is " + w + " px wide", w <= room[k]);
+                }
+            }
+        }
+        call("GameEngine", "loadLanguage", 0);
+    }
+
     // the coins of levels 1 to 4 lead into the score table (its last place has 2000), the game's to its top (6000)
     @Test
     public void coinsReachTheScoreTable() {
