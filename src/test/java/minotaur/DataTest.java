@@ -42,19 +42,20 @@ public class DataTest {
             {7, 20}, {26}};
         int[] font = {1, 1, 1, 0, 0};
         int[] room = {160, 168, 176, 160, 176};
-        byte[][] widths = (byte[][]) get("GameEngine", "glyphWidths");
-        for (int lang = 0; lang < 2; lang++) {
-            call("GameEngine", "loadLanguage", lang);
-            for (int k = 0; k < ids.length; k++) {
-                for (int id : ids[k]) {
-                    String text = (k == 2 ? "< " : "") + call("GameEngine", "getText", id) + (k == 2 ? " >" : "");
-                    int w = 0;
-                    for (char c : text.toCharArray()) w += widths[font[k]][c];
-                    assertTrue(text + " is " + w + " px wide", w <= room[k]);
+        synchronized (get(canvas(), "lock")) { // the game's own measure, between frames
+            for (int lang = 0; lang < 2; lang++) {
+                call("GameEngine", "loadLanguage", lang);
+                for (int k = 0; k < ids.length; k++) {
+                    call("GameEngine", "setFont", font[k]);
+                    for (int id : ids[k]) {
+                        String text = (k == 2 ? "< " : "") + call("GameEngine", "getText", id) + (k == 2 ? " >" : "");
+                        int w = (Integer) call("GameEngine", "measureWidth", text);
+                        assertTrue(text + " is " + w + " px wide", w <= room[k]);
+                    }
                 }
             }
+            call("GameEngine", "loadLanguage", 0);
         }
-        call("GameEngine", "loadLanguage", 0);
     }
 
     // the coins of levels 1 to 4 lead into the score table (its last place has 2000), the game's to its top (6000)
