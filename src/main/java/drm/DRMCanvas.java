@@ -68,7 +68,7 @@ catch(Throwable mr)
 // shrinks the image to 2/3 unless its size already suits the screen width
 private Image shrinkImage(Image src)
 { 
-	if(src==null||(src.getWidth()>80&&screen_width>132)||(src.getWidth()<=80&&screen_width<=132)) 
+	if(src==null||(src.getWidth()>80&&screen_width>132)||src.getWidth()<=80) 
 { return src; } int w=2*src.getWidth()/3, h=2*src.getHeight()/3; Image im=Image.createImage(w,h); Graphics g=im.getGraphics(); 
 	for(int y=0; y<h>>1; y++) {for(int x=0; x<w>>1; x++) { g.setClip(x<<1,y<<1,2,2); g.drawImage(src,-x,-y,Graphics.TOP|Graphics.LEFT); } } return im; }
 public final int readChar(InputStream in) 
@@ -84,8 +84,8 @@ public final int readChar(InputStream in)
 	  return -1;
   }}
 private boolean loadResources()
-{ try 
-{ InputStream in=getClass().getResourceAsStream("/GetMoreFun/lang.txt"); 
+{ InputStream in=null; try 
+{ in=getClass().getResourceAsStream("/GetMoreFun/lang.txt"); 
   if(s[22]!=null) 
 	{ readChar(in); }
   int count=0;
@@ -103,6 +103,7 @@ private boolean loadResources()
 { break; } else { b.append((char)chr); hasChar=false; } } } text[count]=b.toString(); count++; } }
   catch(Throwable ex) 
 	{return false; }
+  finally { try { in.close(); } catch(Throwable ex) {} }
 	if(s[11]==null) 
 	{s[11]=text[0]; }
   for(int i=11; i<23; i++) 
@@ -120,7 +121,7 @@ private boolean loadResources()
 public final void stop()
 { try 
 { titleFnt=null; s=null; t=null; img=null; text=null; yofs=null; bld=null; System.gc(); }catch(Throwable ex) {} }
-public final void keyPressed(int key) 
+public final synchronized void keyPressed(int key) 
 { key_pressed=mapKey(key);
   }
 public final void keyReleased(int key) {mapKey(key); }
@@ -240,8 +241,10 @@ private void drawShadowText(Graphics g, String s, int col, int x, int y, int anc
   boolean pack=false;
 		for(i=0; i<s.length(); i++) 
   { char c=s.charAt(i); switch(c) { case '\n': case '|': pack=true; break; default: s2.append(c); if(bld.stringWidth(s2.toString())>wid) 
-{ int j; for(j=i; j>=0; j--) 
-		{ c=s.charAt(j); if(c==' '||c=='\n'||c=='.'||c=='\t'|| c==',' ||c==':'||c==';') {break; } } i=j; pack=true; } break; } if(pack) 
+{ int j; for(j=i; j>=yofs[lineCount*2+0]; j--) 
+		{ c=s.charAt(j); if(c==' '||c=='\n'||c=='.'||c=='\t'|| c==',' ||c==':'||c==';') {break; } }
+		  if(j<yofs[lineCount*2+0]) { j=i-1; c=s.charAt(j); } // a word wider than the line breaks before its overflowing char
+		  i=j; pack=true; } break; } if(pack) 
 		{ yofs[lineCount*2+1]=(short)(c==' '||c=='\n'||c=='|'||c=='\t'?i:i+1); lineCount++;
   if(lineCount>=50) { return lineCount; }
   yofs[lineCount*2+0]=(short)(i+1);
@@ -309,7 +312,7 @@ public final void paint(Graphics g) { try { resize();
 { return;
   }
   if(exttogo==0) {return; } g.setClip(0,0,screen_width,screen_height); drawScreen(g);  } catch(Throwable t) { } }
-public final void update() {
+public final void update() { int key_pressed; synchronized(this) { key_pressed=this.key_pressed; this.key_pressed=0; } // a key pressed meanwhile waits for the next update
   if(timTog>0&&System.currentTimeMillis()>timTog) 
 	{ timTog=0; key_pressed=-7; }
 	if(key_pressed==-6) 

@@ -29,6 +29,14 @@ public class ExitTest {
         assertEquals("Get More Fun", ((String[]) get(page, "text"))[6]);
         assertNotNull(((Object[]) get(page, "img"))[0]);
         assertEquals(11, num(page, "screen"));
+        // a word wider than the page is broken inside itself, and every line keeps its text
+        String body = "Get it: Donaudampfschifffahrtsgesellschaftskapitaensmuetzenabzeichen for you.";
+        ((String[]) get(page, "text"))[10] = body;
+        call(page, "showScreen", 11);
+        short[] yofs = (short[]) get(page, "yofs");
+        StringBuilder shown = new StringBuilder();
+        for (int l = 0; l < num(page, "maxScroll"); l++) shown.append(body, yofs[2 * l], yofs[2 * l + 1]);
+        assertEquals(body.replace(" ", ""), shown.toString().replace(" ", ""));
         key(FIRE);
         waitForTheEnd();
     }
