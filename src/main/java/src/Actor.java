@@ -1066,12 +1066,12 @@ public final class Actor {
 
                                                                 cameFrom[n] = cursor;
                                                                 gScore[n] = gScore[cursor] + 1;
-                                                                hScore[n] = Math.abs(col + offX - x_pos) + Math.abs(row + offY - y_pos);
+                                                                hScore[n] = Math.abs(col + offX + originX - x_pos) + Math.abs(row + offY + originY - y_pos);
                                                                 fScore[n] = gScore[n] + hScore[n];
-                                                            } else if (gScore[cameFrom[n]] > gScore[n]) {
+                                                            } else if (gScore[cursor] + 1 < gScore[n]) {
                                                                 cameFrom[n] = cursor;
                                                                 gScore[n] = gScore[cursor] + 1;
-                                                                hScore[n] = Math.abs(col + offX - x_pos) + Math.abs(row + offY - y_pos);
+                                                                hScore[n] = Math.abs(col + offX + originX - x_pos) + Math.abs(row + offY + originY - y_pos);
                                                                 fScore[n] = gScore[n] + hScore[n];
                                                             }
                                                         }
@@ -1266,7 +1266,7 @@ public final class Actor {
         if (this.state == 4 || this.state == 3) {
             if (visualize) {
                 game.changeState((byte) 30);
-                GameScreen2.setCamera(player.pixelX + 18432, player.pixelY, (this.tileX * 36 << 10) + 18,
+                GameScreen2.setCamera(player.pixelX + 18432, player.pixelY, this.tileX * 36 + 18 << 10,
                         (this.tileY * 36 << 10) + 18, 0L, true);
             }
 

@@ -96,6 +96,20 @@ public class HazardTest {
         minotaurKillsAt(12, 16, 13, 15, 15, new int[]{5, 1});
     }
 
+    // his search runs in the scrolled view's window: from 9,1 down to the hero at 10,3, not round by 11,1
+    @Test
+    public void minotaurTakesTheShortWay() throws Exception {
+        start(8);
+        put(10, 3);
+        waitFor("the view on the hero", () -> gs("viewCol") == 8, 2000);
+        chase(9, 1);
+        waitFor("his way", () -> num(get("Actor", "partner"), "state") == 22, 2000);
+        int[] from = (int[]) get("Actor", "cameFrom");
+        int steps = 0;
+        for (int i = num("Actor", "targetIndex"); i != num("Actor", "goalIndex"); i = from[i]) steps++;
+        assertEquals(3, steps);
+    }
+
     @Test
     public void switchOpensDoorWhileTheCameraShowsIt() throws Exception {
         start(3);
