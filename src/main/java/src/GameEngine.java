@@ -145,6 +145,7 @@ public final class GameEngine {
                 resourceSizes[i] = dis.readInt();
                 resourceOffsets[i] = dis.readInt();
             }
+            dis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -260,6 +261,7 @@ public final class GameEngine {
                 }
                 charWidth = glyphWidths[i]['A'];
                 lineHeight = glyphHeights[i]['A'];
+                dis.close();
             } catch (Exception e) {
             }
         }
@@ -407,6 +409,7 @@ public final class GameEngine {
                             break;
                         }
                         i++;
+                        if (text.charAt(i) != '\n') wordBuffer.append(text.charAt(i)); // the long word is kept whole
                     }
                 }
                 lineWidth = charWidth + wordBuffer.length() * w;
@@ -727,8 +730,8 @@ public final class GameEngine {
     public static final synchronized byte[][] loadResources(String[] names) throws IOException {
         if (names == null) return null;
         byte[][] results = new byte[names.length][];
-        InputStream is = canvas.getClass().getResourceAsStream("/res.dat");
-        is.skip(resourceOffsets[0]);
+        DataInputStream is = new DataInputStream(canvas.getClass().getResourceAsStream("/res.dat"));
+        is.skipBytes(resourceOffsets[0]);
         for (int i = 0; i < resourceNames.length; i++) {
             int idx = -1;
             String name = resourceNames[i];
@@ -740,26 +743,28 @@ public final class GameEngine {
             }
             if (idx >= 0) {
                 results[idx] = new byte[resourceSizes[i]];
-                is.read(results[idx]);
+                is.readFully(results[idx]);
             } else {
-                is.skip(resourceSizes[i]);
+                is.skipBytes(resourceSizes[i]);
             }
         }
+        is.close();
         return results;
     }
 
     private static final synchronized byte[] readResource(String name) throws IOException {
-        InputStream is = null;
+        DataInputStream is = null;
         int idx = 0;
         while (!name.equals(resourceNames[idx])) {
             idx++;
             if (idx >= resourceCount) return null;
         }
 
-        is = canvas.getClass().getResourceAsStream("/res.dat");
+        is = new DataInputStream(canvas.getClass().getResourceAsStream("/res.dat"));
         byte[] buf = new byte[resourceSizes[idx]];
-        is.skip(resourceOffsets[idx]);
-        is.read(buf, 0, resourceSizes[idx]);
+        is.skipBytes(resourceOffsets[idx]);
+        is.readFully(buf, 0, resourceSizes[idx]);
+        is.close();
         return buf;
     }
 
@@ -831,7 +836,7 @@ public final class GameEngine {
     }
 
     public static final void clearScreen(Graphics g, int color) {
-        g.setColor(0);
+        g.setColor(color);
         g.setClip(0, 0, screenWidth, screenHeight);
         g.fillRect(0, 0, screenWidth, screenHeight);
     }
@@ -853,7 +858,7 @@ public final class GameEngine {
     // Newton's method for integer square root
     public static final int sqrt(int n) {
         int prev = 0;
-        int guess = n / 3;
+        int guess = n < 3 ? n : n / 3;
         int iter = 10;
         while (iter-- > 0 && prev != guess) {
             prev = guess;
