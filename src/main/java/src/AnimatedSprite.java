@@ -63,7 +63,7 @@ public final class AnimatedSprite
          {
             ds.readFully(str);	    
     	      names[i]   = new String(str);
-    	      offsets[i] = (short)ds.readShort();
+    	      offsets[i] = ds.readUnsignedShort();
          }
          
          ds.close();
@@ -96,7 +96,7 @@ public final class AnimatedSprite
 
 	public AnimatedSprite(String name, int targetFormat)
 	{
-		loadSprite(name, null, 0);
+		loadSprite(name, null, targetFormat);
 	}
 	
 	/////////////////////////////////////////////

@@ -21,11 +21,13 @@ public final class MidiPlayer
       {         
          player = Manager.createPlayer(midi, "audio/midi");
          player.prefetch();
-         
-         midi.close();
       }
       catch (Throwable t)
       {
+      }
+      finally
+      {
+         try { midi.close(); } catch (Throwable t) { }
       }
    }   
              
