@@ -612,7 +612,7 @@ public final class Actor {
                                 switch (stepTile = tileMap[cx][cy] & 0x3F) {
                                     case 32:
                                         GameScreen2.tiles[cx][cy] &= ~0x3F;
-                                        GameEngine.frameCount += 10;
+                                        GameEngine.levelScore += 10;
                                         GameScreen2.coinCount--;
                                         break;
                                     case 33:
@@ -647,7 +647,7 @@ public final class Actor {
                                             if (GameScreen2.keyHeld[0] && GameScreen2.keyHeld[1] && GameScreen2.keyHeld[2]
                                                     && GameScreen2.keyHeld[3]) {
                                                 GameScreen2.winFlag = true;
-                                                if (GameEngine.lives != 19) {
+                                                if (GameEngine.currentLevel != 19) {
                                                     game.changeState((byte) 11);
                                                 }
                                             }
@@ -663,7 +663,7 @@ public final class Actor {
 
                                         if (keys == 2) {
                                             GameScreen2.winFlag = true;
-                                            if (GameEngine.lives != 19) {
+                                            if (GameEngine.currentLevel != 19) {
                                                 game.changeState((byte) 11);
                                             }
                                         }
@@ -866,7 +866,7 @@ public final class Actor {
 
                                 if (player.state != 16 && player.state != 15 && cooldown < 1 && player.state != 10
                                         && actor.isAligned(player, 36864)) {
-                                    if (GameEngine.lives == 19 && GameScreen2.keyHeld[0] && GameScreen2.keyHeld[1]
+                                    if (GameEngine.currentLevel == 19 && GameScreen2.keyHeld[0] && GameScreen2.keyHeld[1]
                                             && GameScreen2.keyHeld[2] && GameScreen2.keyHeld[3]) {
                                         GameScreen2.exitCounter = 10;
                                         game.changeState((byte) 20);

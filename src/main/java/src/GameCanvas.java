@@ -205,7 +205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public void setCommand(int cmd) {
         synchronized (lock) {
             switch (cmd) {
-                case 128: //start a game at level GameEngine.lives
+                case 128: //start a game at level GameEngine.currentLevel
                     GameEngine.stopSound();
                     scrollText = null;
                     game = new GameScreen2(this);

@@ -29,37 +29,37 @@ public final class GameEngine {
     public static int halfWidth;
     public static int halfHeight;
 
-    public static int languageCount2;
+    public static int wrapWidth;
 
-    public static int charWidth2;
+    public static int menuItemY;
 
-    public static int menuCursor;
-    public static int noneValue2;
+    public static int faceX;
+    public static int faceY;
     public static int initialFont;
     public static int defaultFont;
     public static int stateValue;
 
     // === Game ===
-    public static int bestScore;
+    public static int unlockedExtras;
     public static boolean paused;
     public static boolean soundEnabled;
     public static boolean needsSave;
-    public static boolean hintsEnabled = false;
-    public static boolean tutorialDone = false;
+    public static boolean gameCompleted = false;
+    public static boolean hasProgress = false;
     public static boolean vibrationEnabled;
     public static boolean stateFlag;
-    public static int level;
+    public static int savedScore;
     public static int language;
     public static int difficulty;
     public static int counter;
-    public static int lives;
-    public static int stage;
+    public static int currentLevel;
+    public static int highestLevel;
     public static int speed;
     public static String statusText;
-    public static int frameCount;
-    public static int idleCount;
-    public static int counterC;        // 1 when the level was picked from the level list
-    public static boolean flagY;       // the game was won: credits follow the score table
+    public static int levelScore;
+    public static int runScore;
+    public static int levelPicked;     // 1 when the level was picked from the level list
+    public static boolean showCredits; // the game was won: credits follow the score table
     public static boolean gameSaved;
 
     private static String[] defaultNames = {"Ace", "Bolt", "Comet", "Dino", "Echo"};
@@ -67,10 +67,10 @@ public final class GameEngine {
     public static int languageCount;
 
     private static int textCount;
-    private static int charCount;
+    private static int longTextCount;
     private static int langOffset;
-    private static int[] charIndex;
-    private static byte[][] textData;
+    private static int[] longTextOffsets;
+    private static byte[][] longTexts;
     private static String[] texts;
     private static int cachedIndex;
     private static String cachedText;
@@ -127,10 +127,10 @@ public final class GameEngine {
         screenWidth = canvas.getWidth();
         halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
-        menuCursor = halfWidth;
-        noneValue2 = halfHeight - (screenHeight >> 4);
-        charWidth2 = screenHeight - (screenHeight >> 2);
-        languageCount2 = screenWidth;
+        faceX = halfWidth;
+        faceY = halfHeight - (screenHeight >> 4);
+        menuItemY = screenHeight - (screenHeight >> 2);
+        wrapWidth = screenWidth;
 
         DataInputStream dis = new DataInputStream(canvas.getClass().getResourceAsStream("/res.dat"));
         try {
@@ -174,15 +174,15 @@ public final class GameEngine {
                 if (i == lang) langOffset = off;
             }
 
-            charIndex = null;
+            longTextOffsets = null;
             texts = null;
             System.gc();
 
             textCount = dis.readUnsignedShort();
             int offSize = dis.readUnsignedByte();
-            charCount = dis.readUnsignedShort() - 1;
-            textData = new byte[charCount + 1][];
-            charIndex = new int[charCount + 1];
+            longTextCount = dis.readUnsignedShort() - 1;
+            longTexts = new byte[longTextCount + 1][];
+            longTextOffsets = new int[longTextCount + 1];
             texts = new String[textCount];
             cachedIndex = -1;
 
@@ -200,14 +200,14 @@ public final class GameEngine {
                 texts[i] = new String(data, "ISO-8859-1");
             }
 
-            for (int i = 0; i < charCount; i++) {
-                charIndex[i] = dis.readInt();
+            for (int i = 0; i < longTextCount; i++) {
+                longTextOffsets[i] = dis.readInt();
             }
 
-            for (int i = 0; i < charCount; i++) {
+            for (int i = 0; i < longTextCount; i++) {
                 int sz = dis.readUnsignedShort();
-                textData[i] = new byte[sz];
-                dis.readFully(textData[i]);
+                longTexts[i] = new byte[sz];
+                dis.readFully(longTexts[i]);
             }
         } catch (Exception e) {
         }
@@ -219,7 +219,7 @@ public final class GameEngine {
                 return cachedText;
             }
             try {
-                cachedText = new String(textData[id - textCount], "ISO-8859-1");
+                cachedText = new String(longTexts[id - textCount], "ISO-8859-1");
                 return cachedText;
             } catch (Exception e) {
                 return null;
@@ -489,12 +489,12 @@ public final class GameEngine {
                 ByteArrayInputStream is = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(is);
                 try {
-                    level = dis.readInt();
-                    tutorialDone = dis.readBoolean();
-                    hintsEnabled = dis.readBoolean();
-                    lives = dis.readUnsignedByte();
-                    stage = dis.readUnsignedByte();
-                    bestScore = dis.readInt();
+                    savedScore = dis.readInt();
+                    hasProgress = dis.readBoolean();
+                    gameCompleted = dis.readBoolean();
+                    currentLevel = dis.readUnsignedByte();
+                    highestLevel = dis.readUnsignedByte();
+                    unlockedExtras = dis.readInt();
                     speed = dis.readUnsignedByte();
                     soundEnabled = dis.readByte() != 0;
                     vibrationEnabled = dis.readByte() != 0;
@@ -515,13 +515,13 @@ public final class GameEngine {
         }
 
         if (needsReset) {
-            level = 0;
+            savedScore = 0;
             difficulty = 1;
             soundEnabled = false;
-            lives = 0;
-            stage = 0;
+            currentLevel = 0;
+            highestLevel = 0;
             speed = 1;
-            bestScore = 0;
+            unlockedExtras = 0;
             language = defaultLanguage;
             saveSettings(true);
             needsSave = true;
@@ -540,12 +540,12 @@ public final class GameEngine {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
             try {
-                dos.writeInt(level);
-                dos.writeBoolean(tutorialDone);
-                dos.writeBoolean(hintsEnabled);
-                dos.writeByte(lives);
-                dos.writeByte(stage);
-                dos.writeInt(bestScore);
+                dos.writeInt(savedScore);
+                dos.writeBoolean(hasProgress);
+                dos.writeBoolean(gameCompleted);
+                dos.writeByte(currentLevel);
+                dos.writeByte(highestLevel);
+                dos.writeInt(unlockedExtras);
                 dos.writeByte(speed);
                 int v = soundEnabled ? 1 : 0;
                 dos.writeByte(v);

@@ -56,7 +56,7 @@ public final class GameScreen {
     public GameScreen(GameCanvas canvas, int mode) {
         GameEngine.setFont(GameEngine.initialFontIndex);
         host = canvas;
-        scrollTarget = GameEngine.charWidth2;
+        scrollTarget = GameEngine.menuItemY;
         prevScreens[0] = 5;
         offsetX = GameEngine.halfWidth;
         background = GameEngine.loadImage(GameEngine.backName, 0);
@@ -79,7 +79,7 @@ public final class GameScreen {
             {},
             {},
         };
-        if (GameEngine.tutorialDone) {
+        if (GameEngine.hasProgress) {
             itemPairs[0] = new int[8];
             itemPairs[0][1] = 62;
             itemPairs[0][2] = 63;
@@ -104,8 +104,8 @@ public final class GameScreen {
         } else {
             itemPairs[3] = new int[]{22, 15 + (GameEngine.soundEnabled ? 0 : 1), 18 + (GameEngine.vibrationEnabled ? 0 : 1)};
         }
-        if (GameEngine.tutorialDone) {
-            if (!GameEngine.hintsEnabled) {
+        if (GameEngine.hasProgress) {
+            if (!GameEngine.gameCompleted) {
                 itemPairs[1] = new int[2];
                 itemPairs[1][0] = 43;
                 itemPairs[1][1] = 13;
@@ -121,9 +121,9 @@ public final class GameScreen {
         for (int i = 0; i < GameEngine.languageCount; i++) {
             itemPairs[4][i] = i + 23;
         }
-        if (GameEngine.stage > 0) {
-            itemPairs[7] = new int[GameEngine.stage + 1];
-            for (int i = 0; i <= GameEngine.stage; i++) {
+        if (GameEngine.highestLevel > 0) {
+            itemPairs[7] = new int[GameEngine.highestLevel + 1];
+            for (int i = 0; i <= GameEngine.highestLevel; i++) {
                 itemPairs[7][i] = 0 + i;
             }
         }
@@ -131,12 +131,12 @@ public final class GameScreen {
         for (int i = 0; i < 5; i++) {
             itemPairs[11][i] = i;
         }
-        if (GameEngine.bestScore != 0) {
+        if (GameEngine.unlockedExtras != 0) {
             //each set bit of bestScore unlocks one face, ids 81..89
             byte level = 5, levelCount = 0;
             int code = 1;
             while (code <= 1 << (level + 3)) {
-                if ((GameEngine.bestScore & code) != 0) {
+                if ((GameEngine.unlockedExtras & code) != 0) {
                     levelCount++;
                 }
                 code <<= 1;
@@ -146,7 +146,7 @@ public final class GameScreen {
             levelCount = 0;
             int itemId = 81;
             while (code <= 1 << (level + 3)) {
-                if ((GameEngine.bestScore & code) != 0) {
+                if ((GameEngine.unlockedExtras & code) != 0) {
                     itemPairs[2][levelCount] = itemId;
                     levelCount++;
                 }
@@ -205,7 +205,7 @@ public final class GameScreen {
                     for (i = 0; i < 6; i++) { //chars count
                         s.append(String.valueOf(chars[digits[i]]));
                     }
-                    int[] scores = new int[]{GameEngine.idleCount + GameEngine.frameCount};
+                    int[] scores = new int[]{GameEngine.runScore + GameEngine.levelScore};
                     GameEngine.saveScore(s.toString(), scores, false);
                     GameEngine.saveSettings(false);
                     setMode(2);
@@ -217,8 +217,8 @@ public final class GameScreen {
             case 2:
                 if (key == 32) {
                     setMode(0);
-                    if (GameEngine.flagY) {
-                        GameEngine.flagY = false;
+                    if (GameEngine.showCredits) {
+                        GameEngine.showCredits = false;
                         host.setCommand(66);
                     }
                     started = true;
@@ -251,9 +251,9 @@ public final class GameScreen {
                     int item = menuItems[screen][selection];
                     int prevScreen = screen, prevSelection = selection;
                     if (screen == 7) {
-                        GameEngine.counterC = 1;
-                        GameEngine.lives = item;
-                        GameEngine.idleCount = 0;
+                        GameEngine.levelPicked = 1;
+                        GameEngine.currentLevel = item;
+                        GameEngine.runScore = 0;
                         host.setCommand(128);
                     } else if (screen == 11) { //speed selected
                         GameEngine.speed = item;
@@ -261,7 +261,7 @@ public final class GameScreen {
                         selection = 0;
                         GameEngine.saveSettings(false);
                     } else if (item == 13) {
-                        if (GameEngine.tutorialDone) {
+                        if (GameEngine.hasProgress) {
                             screen = 8;
                             returnScreen = 6;
                         } else {
@@ -270,7 +270,7 @@ public final class GameScreen {
                     } else if (item == 63) {
                         screen = 2;
                         selection = 0;
-                        if (GameEngine.bestScore != 0) {
+                        if (GameEngine.unlockedExtras != 0) {
                             loadFace(menuItems[screen][selection]);
                         } else {
                             loadFace(0);
@@ -279,17 +279,17 @@ public final class GameScreen {
                         loadFace(item);
                     } else if (item == 58) { //reset progress
                         screen = returnScreen;
-                        GameEngine.level = 0;
-                        GameEngine.tutorialDone = false;
-                        GameEngine.hintsEnabled = false;
-                        GameEngine.stage = 0;
-                        GameEngine.lives = 0;
+                        GameEngine.savedScore = 0;
+                        GameEngine.hasProgress = false;
+                        GameEngine.gameCompleted = false;
+                        GameEngine.highestLevel = 0;
+                        GameEngine.currentLevel = 0;
                         GameEngine.gameSaved = false;
                         GameEngine.saveSettings(false);
                     } else if (item == 21) {
                         screen = 5;
                     } else if (item == 10) {
-                        if (!GameEngine.tutorialDone && GameEngine.stage <= 0) {
+                        if (!GameEngine.hasProgress && GameEngine.highestLevel <= 0) {
                             screen = 6;
                         } else {
                             screen = 1;
@@ -321,18 +321,18 @@ public final class GameScreen {
                         GameEngine.saveSettings(false);
                     } else if (screen == 6) { //difficulty chosen
                         GameEngine.difficulty = item - 4;
-                        GameEngine.lives = 0;
-                        GameEngine.idleCount = 0;
-                        GameEngine.frameCount = 0;
-                        if (!GameEngine.tutorialDone) {
-                            GameEngine.counterC = 0;
+                        GameEngine.currentLevel = 0;
+                        GameEngine.runScore = 0;
+                        GameEngine.levelScore = 0;
+                        if (!GameEngine.hasProgress) {
+                            GameEngine.levelPicked = 0;
                             host.setCommand(128);
                             return;
                         }
                     } else if (screen == 8) {
-                        GameEngine.counterC = 0;
-                        GameEngine.lives = GameEngine.stage;
-                        GameEngine.idleCount = GameEngine.level;
+                        GameEngine.levelPicked = 0;
+                        GameEngine.currentLevel = GameEngine.highestLevel;
+                        GameEngine.runScore = GameEngine.savedScore;
                     } else if (item == 38) {
                         screen = 9;
                     } else if (item == 17) {
@@ -356,9 +356,9 @@ public final class GameScreen {
                     } else if (item == 43) {
                         GameEngine.saveSettings(false);
                         GameEngine.loadSettings();
-                        GameEngine.idleCount = GameEngine.level;
-                        GameEngine.lives = GameEngine.stage;
-                        GameEngine.counterC = 0;
+                        GameEngine.runScore = GameEngine.savedScore;
+                        GameEngine.currentLevel = GameEngine.highestLevel;
+                        GameEngine.levelPicked = 0;
                         host.setCommand(128);
                     } else if (item == 62) {
                         screen = 7;
@@ -434,7 +434,7 @@ public final class GameScreen {
                     y += GameEngine.lineHeight + 3;
                     x++;
                     g.fillTriangle(x, y + (charW >> 1), x - charW / 3, y, x + charW / 3, y);
-                    GameEngine.drawText(g, GameEngine.getText(50) + ": " + (GameEngine.idleCount + GameEngine.frameCount), GameEngine.halfWidth, (GameEngine.screenHeight >> 1) + GameEngine.lineHeight * 3, 1);
+                    GameEngine.drawText(g, GameEngine.getText(50) + ": " + (GameEngine.runScore + GameEngine.levelScore), GameEngine.halfWidth, (GameEngine.screenHeight >> 1) + GameEngine.lineHeight * 3, 1);
                     host.drawLayer(g, 5, -1);
                 }
                 break;
@@ -469,13 +469,13 @@ public final class GameScreen {
                     g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
                     switch (faceId) {
                         case 81:
-                            int sy = GameEngine.noneValue2 - 38 - 19;
-                            faceSprite.paintPart(g, GameEngine.menuCursor - 65 - 32, sy, 0); //left
-                            faceSprite.paintPart(g, GameEngine.menuCursor - 32, sy, 1); // center
-                            faceSprite.paintPart(g, GameEngine.menuCursor + 32, sy, 2); //right
+                            int sy = GameEngine.faceY - 38 - 19;
+                            faceSprite.paintPart(g, GameEngine.faceX - 65 - 32, sy, 0); //left
+                            faceSprite.paintPart(g, GameEngine.faceX - 32, sy, 1); // center
+                            faceSprite.paintPart(g, GameEngine.faceX + 32, sy, 2); //right
                             break;
                         case 82:
-                            faceSprite.paintPart(g, GameEngine.menuCursor, GameEngine.noneValue2 - (faceSprite.partHeight[0] >> 1), 0);
+                            faceSprite.paintPart(g, GameEngine.faceX, GameEngine.faceY - (faceSprite.partHeight[0] >> 1), 0);
                             break;
                         case 83:
                             drawAnimatedSprite(g, faceSprite, 0, 0, 5);
@@ -495,10 +495,10 @@ public final class GameScreen {
                             break;
                         case 85:
                         case 89:
-                            faceSprite.paintPart(g, GameEngine.menuCursor, GameEngine.noneValue2 - (faceSprite.partHeight[0] >> 1), 0);
+                            faceSprite.paintPart(g, GameEngine.faceX, GameEngine.faceY - (faceSprite.partHeight[0] >> 1), 0);
                             break;
                         default: //just text
-                            GameEngine.drawWrapped(g, GameEngine.getText(92), 0, GameEngine.charWidth2 >> 2, GameEngine.languageCount2, 9);
+                            GameEngine.drawWrapped(g, GameEngine.getText(92), 0, GameEngine.menuItemY >> 2, GameEngine.wrapWidth, 9);
                             break;
                     }
                 } else {
@@ -572,7 +572,7 @@ public final class GameScreen {
                 if (started) {
                     GameEngine.setFont(0);
                     if (GameEngine.measureWidth(GameEngine.getText(titleIds[lastScreen])) >= GameEngine.screenWidth) {
-                        GameEngine.drawWrapped(g, GameEngine.getText(titleIds[lastScreen]), 0, GameEngine.screenHeight - (GameCanvas.footerOffset + GameEngine.lineHeight * (GameEngine.lineCount - 1)), GameEngine.languageCount2, 9); //center in the footer
+                        GameEngine.drawWrapped(g, GameEngine.getText(titleIds[lastScreen]), 0, GameEngine.screenHeight - (GameCanvas.footerOffset + GameEngine.lineHeight * (GameEngine.lineCount - 1)), GameEngine.wrapWidth, 9); //center in the footer
                     } else {
                         GameEngine.drawText(g, GameEngine.getText(titleIds[lastScreen]), GameEngine.halfWidth, GameEngine.screenHeight - GameCanvas.footerOffset, 9); //center in the footer
                     }
@@ -613,8 +613,8 @@ public final class GameScreen {
         int value = (int) (System.currentTimeMillis() - frameTimes[type]);
         frameTimes[0] += host.frameTime / coeff;
         frameTimes[2] += host.frameTime / coeff;
-        int sx = GameEngine.menuCursor;
-        int sy = GameEngine.noneValue2;
+        int sx = GameEngine.faceX;
+        int sy = GameEngine.faceY;
         // frame durations are always taken from the face sprite
         if (value >= faceSprite.duration[frameId]) {
             if (animSequences[id][0]++ == animSequences[id].length - 1) {
@@ -650,11 +650,11 @@ public final class GameScreen {
         if (minorSprite != null) {
             value = (int) (System.currentTimeMillis() - frameTimes[2]);
             int minorFrame = minorSprite.getFrame(12, value);
-            minorSprite.drawSequence(g, GameEngine.menuCursor, GameEngine.noneValue2, 12, minorFrame);
+            minorSprite.drawSequence(g, GameEngine.faceX, GameEngine.faceY, 12, minorFrame);
             if (spriteId >= 5) {
                 frameTimes[1] += host.frameTime;
                 int effectFrame = effectSprite.getFrame(10, (int) frameTimes[1]);
-                effectSprite.drawSequence(g, GameEngine.menuCursor, GameEngine.noneValue2, 10, effectFrame);
+                effectSprite.drawSequence(g, GameEngine.faceX, GameEngine.faceY, 10, effectFrame);
             }
         }
     }

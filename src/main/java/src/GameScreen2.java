@@ -97,7 +97,7 @@ public final class GameScreen2 {
         statSheet = new AnimatedSprite("STAT", 0);
         minoSheet = new AnimatedSprite("MINO", 0);
         finished = false;
-        loadLevel(GameEngine.lives);
+        loadLevel(GameEngine.currentLevel);
     }
 
     // ===== Level =====
@@ -298,7 +298,7 @@ public final class GameScreen2 {
         fightWon = false;
         minoShown = false;
         startTime = 2000;
-        GameEngine.frameCount = 0;
+        GameEngine.levelScore = 0;
 
         // the view, then the actors (the Minotaur's search needs the window's size)
         viewW = GameEngine.screenWidth;
@@ -454,19 +454,19 @@ public final class GameScreen2 {
     private void levelDone() {
         int k = level;
         int next = k + 1;
-        GameEngine.idleCount += GameEngine.frameCount;
-        GameEngine.frameCount = 0;
-        GameEngine.bestScore |= 1 << (k * 8 / 19);
+        GameEngine.runScore += GameEngine.levelScore;
+        GameEngine.levelScore = 0;
+        GameEngine.unlockedExtras |= 1 << (k * 8 / 19);
         if (next > 19) {
             next = 19;
         }
-        if (GameEngine.stage < next) {
-            GameEngine.stage = next;
+        if (GameEngine.highestLevel < next) {
+            GameEngine.highestLevel = next;
         }
-        GameEngine.level = GameEngine.idleCount;
-        GameEngine.tutorialDone = true;
+        GameEngine.savedScore = GameEngine.runScore;
+        GameEngine.hasProgress = true;
         GameEngine.gameSaved = true;
-        GameEngine.lives = next;
+        GameEngine.currentLevel = next;
         GameEngine.saveSettings(false);
         GameEngine.playSound(7, false);
         keyFlags = 0;
@@ -475,15 +475,15 @@ public final class GameScreen2 {
     private void gameWon() {
         fightWon = true;
         stateTime = 0;
-        GameEngine.idleCount += GameEngine.frameCount;
-        GameEngine.frameCount = 0;
-        GameEngine.bestScore |= 1 << 8;
-        GameEngine.hintsEnabled = true;
-        GameEngine.tutorialDone = true;
+        GameEngine.runScore += GameEngine.levelScore;
+        GameEngine.levelScore = 0;
+        GameEngine.unlockedExtras |= 1 << 8;
+        GameEngine.gameCompleted = true;
+        GameEngine.hasProgress = true;
         GameEngine.gameSaved = true;
-        GameEngine.flagY = true;
-        GameEngine.stage = 19;
-        GameEngine.level = GameEngine.idleCount;
+        GameEngine.showCredits = true;
+        GameEngine.highestLevel = 19;
+        GameEngine.savedScore = GameEngine.runScore;
         GameEngine.saveSettings(false);
         GameEngine.playSound(7, false);
         Actor p = Actor.player;
@@ -594,7 +594,7 @@ public final class GameScreen2 {
                 break;
             case 12: // level done
                 if (stateTime > 2000) {
-                    loadLevel(GameEngine.lives);
+                    loadLevel(GameEngine.currentLevel);
                 }
                 break;
             case 20: // the last fight
@@ -1019,7 +1019,7 @@ public final class GameScreen2 {
         GameEngine.setFont(0);
         int y = (BAR - GameEngine.lineHeight) >> 1;
         text(g, new StringBuffer(txt(14)).append(level + 1).toString(), 3, y, 0);
-        text(g, Integer.toString(GameEngine.idleCount + GameEngine.frameCount), w - 3, y, 2);
+        text(g, Integer.toString(GameEngine.runScore + GameEngine.levelScore), w - 3, y, 2);
         // the keys held
         int kx = (w >> 1) - 22;
         for (int i = 0; i < 4; i++) {
@@ -1063,7 +1063,7 @@ public final class GameScreen2 {
                 return;
             case 12:
                 box(g, txt(25), new StringBuffer(txt(50)).append(": ")
-                        .append(GameEngine.idleCount + GameEngine.frameCount).toString());
+                        .append(GameEngine.runScore + GameEngine.levelScore).toString());
                 return;
             case 20:
                 if (fightWon) {

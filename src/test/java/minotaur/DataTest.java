@@ -94,9 +94,9 @@ public class DataTest {
 
     @Test
     public void aFinishedRunEntersANameIntoTheScoreTableThenCredits() throws Exception {
-        set("GameEngine", "idleCount", 4000);
-        set("GameEngine", "frameCount", 500);
-        set("GameEngine", "flagY", true); // the game was won
+        set("GameEngine", "runScore", 4000);
+        set("GameEngine", "levelScore", 500);
+        set("GameEngine", "showCredits", true); // the game was won
         call(canvas(), "setCommand", 1);
         Object menu = get(canvas(), "menu");
         assertEquals(1, num(menu, "mode"));
@@ -110,6 +110,6 @@ public class DataTest {
         waitFor("the score table to take keys", () -> num(menu, "delayTicks") <= 0, 3000);
         key(SOFT1);
         waitFor("the credits", () -> call("GameEngine", "getText", 94).equals(get(canvas(), "scrollText")), 3000);
-        assertFalse((Boolean) get("GameEngine", "flagY"));
+        assertFalse((Boolean) get("GameEngine", "showCredits"));
     }
 }

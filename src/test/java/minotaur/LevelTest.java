@@ -30,12 +30,12 @@ public class LevelTest {
         put(10, 1);
         key(LEFT); // along the row below the gate
         waitState(12, 4000);
-        assertEquals(1, eng("lives"));
-        assertEquals(1, eng("stage"));
-        set("GameEngine", "stage", 0);
+        assertEquals(1, eng("currentLevel"));
+        assertEquals(1, eng("highestLevel"));
+        set("GameEngine", "highestLevel", 0);
         call("GameEngine", "loadSettings");
-        assertEquals("stage saved", 1, eng("stage"));
-        assertTrue((Boolean) get("GameEngine", "tutorialDone"));
+        assertEquals("highest level saved", 1, eng("highestLevel"));
+        assertTrue((Boolean) get("GameEngine", "hasProgress"));
         waitFor("level 1", () -> state() == 0 && gs("level") == 1, 4000);
     }
 
@@ -60,7 +60,7 @@ public class LevelTest {
         int coins = gs("coinCount");
         put(5, 3);
         key(LEFT);
-        waitFor("the coin", () -> eng("frameCount") == 10, 3000);
+        waitFor("the coin", () -> eng("levelScore") == 10, 3000);
         assertEquals(0, tile(3, 3));
         assertEquals(coins - 1, gs("coinCount"));
     }
@@ -68,10 +68,10 @@ public class LevelTest {
     // progress exists (setup): Continue starts the saved level with its score
     @Test
     public void d_continueStartsTheSavedLevel() throws Exception {
-        set("GameEngine", "tutorialDone", true);
-        set("GameEngine", "hintsEnabled", false);
-        set("GameEngine", "stage", 3);
-        set("GameEngine", "level", 40);
+        set("GameEngine", "hasProgress", true);
+        set("GameEngine", "gameCompleted", false);
+        set("GameEngine", "highestLevel", 3);
+        set("GameEngine", "savedScore", 40);
         call("GameEngine", "saveSettings", false);
         start(0);
         key(SOFT1);
@@ -81,8 +81,8 @@ public class LevelTest {
         MenuTest.press(FIRE); // Continue
         waitFor("level 3", () -> game() != null && state() == 0, 5000);
         assertEquals(3, gs("level"));
-        assertEquals(40, eng("idleCount"));
-        assertEquals(0, eng("counterC"));
+        assertEquals(40, eng("runScore"));
+        assertEquals(0, eng("levelPicked"));
     }
 
     // level 19 with all four keys (setup): the Minotaur comes, fire presses win
@@ -97,11 +97,11 @@ public class LevelTest {
             assertTrue(state() < 9);
             key(num(hero(), "tileX") < 9 ? RIGHT : LEFT); // to and fro below the gate
         }
-        while (!(Boolean) get("GameEngine", "hintsEnabled")) {
+        while (!(Boolean) get("GameEngine", "gameCompleted")) {
             assertTrue("not won", System.currentTimeMillis() < end);
             key(FIRE);
         }
-        assertTrue((Boolean) get("GameEngine", "flagY"));
+        assertTrue((Boolean) get("GameEngine", "showCredits"));
         assertEquals(20, state());
         waitFor("name entry", () -> game() == null && num(menu(), "mode") == 1, 5000);
     }

@@ -63,13 +63,13 @@ public class MenuTest {
         press(FIRE);
         waitFor("a game", () -> get(canvas(), "game") != null, 3000);
         assertEquals(0, num("GameEngine", "difficulty"));
-        assertEquals(0, num("GameEngine", "lives"));
+        assertEquals(0, num("GameEngine", "currentLevel"));
     }
 
     @Test
     public void b_progressOffersContinueAndNewGameAsksToReset() throws Exception {
-        set("GameEngine", "tutorialDone", true);
-        set("GameEngine", "stage", 3);
+        set("GameEngine", "hasProgress", true);
+        set("GameEngine", "highestLevel", 3);
         call(menu(), "initScreen", 0);
         choose(10);
         assertEquals(1, screen());
@@ -78,14 +78,14 @@ public class MenuTest {
         assertEquals(8, screen()); // "Start again? Progress is lost."
         press(FIRE);
         assertEquals(6, screen()); // on to the difficulty
-        assertEquals(0, num("GameEngine", "stage"));
-        assertFalse((Boolean) get("GameEngine", "tutorialDone"));
+        assertEquals(0, num("GameEngine", "highestLevel"));
+        assertFalse((Boolean) get("GameEngine", "hasProgress"));
     }
 
     @Test
     public void c_levelListStartsTheChosenLevel() throws Exception {
-        set("GameEngine", "tutorialDone", true);
-        set("GameEngine", "stage", 4);
+        set("GameEngine", "hasProgress", true);
+        set("GameEngine", "highestLevel", 4);
         call(menu(), "initScreen", 0);
         choose(62);
         assertEquals(7, screen());
@@ -93,13 +93,13 @@ public class MenuTest {
         press(RIGHT);
         press(FIRE);
         waitFor("a game", () -> get(canvas(), "game") != null, 3000);
-        assertEquals(2, num("GameEngine", "lives"));
-        assertEquals(1, num("GameEngine", "counterC"));
+        assertEquals(2, num("GameEngine", "currentLevel"));
+        assertEquals(1, num("GameEngine", "levelPicked"));
     }
 
     @Test
     public void d_extrasShowNothingYetThenEachUnlockedPicture() throws Exception {
-        set("GameEngine", "bestScore", 0);
+        set("GameEngine", "unlockedExtras", 0);
         call(menu(), "initScreen", 0);
         choose(63);
         assertEquals(2, screen());
@@ -107,7 +107,7 @@ public class MenuTest {
         assertEquals(0, num(menu(), "faceId"));
         assertTrue(drawsPicture()); // the "nothing yet" text
 
-        set("GameEngine", "bestScore", 0x1ff);
+        set("GameEngine", "unlockedExtras", 0x1ff);
         home();
         choose(63);
         for (int face = 81; face <= 89; face++) {

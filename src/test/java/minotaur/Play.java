@@ -20,7 +20,7 @@ final class Play {
 
     // starts level n as the game's own command does
     static void start(int n) throws Exception {
-        set("GameEngine", "lives", n);
+        set("GameEngine", "currentLevel", n);
         call(canvas(), "setCommand", 128);
         waitFor("level " + n, () -> game() != null && state() == 0, 5000);
     }
