@@ -15,7 +15,7 @@ public final class Actor {
         lastEventY = 0;
         eventFlag = false;
         cooldown = 0;
-        partnerMode = false;
+        minoLeaving = false;
         chaseTimer = 0;
         idleTimer = 0;
         lastTargetIndex = 0;
@@ -50,7 +50,7 @@ public final class Actor {
                 break;
 
             case 10:
-                pathCost = 0;
+                slideDistance = 0;
             case 2:
                 this.animIndex = 13 + this.heading;
                 this.frameTick = 0;
@@ -61,7 +61,7 @@ public final class Actor {
                 this.animIndex = 9 + this.heading;
                 this.frameTick = 0;
                 this.frameIndex = 0;
-                pathCost = 0;
+                slideDistance = 0;
                 break;
 
             case 6:
@@ -95,7 +95,7 @@ public final class Actor {
                 break;
 
             case 9:
-                pathCost = 0;
+                slideDistance = 0;
                 probeDistance(this.heading, 0);
                 if (this.moveRemaining > 0) {
                     s = 1;
@@ -113,7 +113,7 @@ public final class Actor {
             case 12:
                 this.animations = game.heroSheetAlt;
                 s = 13;
-                GameScreen2.alertCounter = 4000;
+                GameScreen2.stoneTime = 4000;
                 break;
 
             case 14:
@@ -124,9 +124,9 @@ public final class Actor {
                 } else {
                     s = 1;
                 }
-                GameScreen2.bonusTimer = 0;
-                GameScreen2.bonusOffset = 0;
-                GameScreen2.alertTimer = 0;
+                GameScreen2.shakeX = 0;
+                GameScreen2.shakeY = 0;
+                GameScreen2.stonePresses = 0;
                 break;
 
             case 15:
@@ -137,11 +137,11 @@ public final class Actor {
                 player.nextHeading = -1;
                 player.facing = -1;
                 currentSpeed = normalSpeed;
-                if (GameScreen2.eventTimer > 0) {
-                    GameScreen2.resetEncounter();
+                if (GameScreen2.speedTimer > 0) {
+                    GameScreen2.endSpeedPotion();
                 }
-                GameScreen2.penaltyTimer = 0;
-                GameScreen2.alarmTimer = 0;
+                GameScreen2.slowTimer = 0;
+                GameScreen2.freezeTimer = 0;
                 break;
 
             case 16:
@@ -159,28 +159,28 @@ public final class Actor {
 
             case 22:
                 if (this.pixelX != this.tileX * 36864) {
-                    pushRemaining = this.pixelX - this.tileX * 36864;
+                    stepLeft = this.pixelX - this.tileX * 36864;
                     this.heading = 3;
                 } else if (this.pixelY != this.tileY * 36864) {
-                    pushRemaining = this.pixelY - this.tileY * 36864;
+                    stepLeft = this.pixelY - this.tileY * 36864;
                     this.heading = 0;
                 } else {
-                    pushRemaining = 0;
+                    stepLeft = 0;
                     this.heading = -1;
                 }
 
-                partner.enabled = true;
+                minotaur.enabled = true;
                 chaseTimer = 0;
                 break;
 
             case 23:
-                partner.active = true;
-                partner.enabled = false;
+                minotaur.active = true;
+                minotaur.enabled = false;
                 break;
 
             case 26:
-                partner.active = true;
-                partner.enabled = false;
+                minotaur.active = true;
+                minotaur.enabled = false;
                 chaseTimer = 0;
                 break;
 
@@ -205,7 +205,7 @@ public final class Actor {
 
             actor.updateVisibility();
             if (GameScreen2.gameState != 11 && GameScreen2.gameState != 10 && GameScreen2.gameState != 13
-                    && (GameScreen2.alarmTimer <= 0 || actor.kind != 1)
+                    && (GameScreen2.freezeTimer <= 0 || actor.kind != 1)
                     && (GameScreen2.gameState != 30 || GameScreen2.phase == 2 && (actor.kind == 6 || actor.kind == 7))
                     && (GameScreen2.gameState == 20 || actor.kind == 0 || GameScreen2.gameState < 9 || actor.kind != 1)
                     && (actor.kind != 0 || GameScreen2.gameState != 10)) {
@@ -213,7 +213,7 @@ public final class Actor {
                     actor.frameTick += delta;
                 }
 
-                if (GameScreen2.eventTimer > 0 && actor.kind == 0) {
+                if (GameScreen2.speedTimer > 0 && actor.kind == 0) {
                     actor.frameTick += delta >> 1;
                 }
 
@@ -248,29 +248,29 @@ public final class Actor {
                             break;
                         case 7:
                             if (actor.isAnimationFinished()) {
-                                // jump to the paired trap cell
+                                // jump to the paired tunnel mouth
                                 int x_pos = 0;
                                 int y_pos = 0;
                                 byte pairId = -1;
                                 int t = 0;
-                                while (t < GameScreen2.trapCells.length) {
-                                    if (actor.tileX != GameScreen2.trapCells[t][1]
-                                            || actor.tileY != GameScreen2.trapCells[t][2]) {
+                                while (t < GameScreen2.tunnels.length) {
+                                    if (actor.tileX != GameScreen2.tunnels[t][1]
+                                            || actor.tileY != GameScreen2.tunnels[t][2]) {
                                         t++;
                                         continue;
                                     }
-                                    if (GameScreen2.trapCells[t][5] % 2 == 0) {
-                                        pairId = (byte) (GameScreen2.trapCells[t][5] + 1);
+                                    if (GameScreen2.tunnels[t][5] % 2 == 0) {
+                                        pairId = (byte) (GameScreen2.tunnels[t][5] + 1);
                                     } else {
-                                        pairId = (byte) (GameScreen2.trapCells[t][5] - 1);
+                                        pairId = (byte) (GameScreen2.tunnels[t][5] - 1);
                                     }
                                     break;
                                 }
 
-                                for (t = 0; t < GameScreen2.trapCells.length; t++) {
-                                    if (pairId == GameScreen2.trapCells[t][5]) {
-                                        x_pos = GameScreen2.trapCells[t][1] * 36 << 10;
-                                        y_pos = GameScreen2.trapCells[t][2] * 36 << 10;
+                                for (t = 0; t < GameScreen2.tunnels.length; t++) {
+                                    if (pairId == GameScreen2.tunnels[t][5]) {
+                                        x_pos = GameScreen2.tunnels[t][1] * 36 << 10;
+                                        y_pos = GameScreen2.tunnels[t][2] * 36 << 10;
                                         break;
                                     }
                                 }
@@ -309,7 +309,7 @@ public final class Actor {
                             }
                             break;
                         case 16:
-                            if (GameScreen2.gameState != 20 && (lastEvent != 21 || partner.state == 26)) {
+                            if (GameScreen2.gameState != 20 && (lastEvent != 21 || minotaur.state == 26)) {
                                 game.changeState((byte) 10);
                             }
                             break;
@@ -396,25 +396,25 @@ public final class Actor {
                                     input = 3;
                                 } else if ((GameScreen2.keyFlags & 0x10) != 0) {
                                     GameScreen2.keyFlags &= ~0x10;
-                                    if (actor.state == 13 && GameScreen2.alertTimer > 0) {
+                                    if (actor.state == 13 && GameScreen2.stonePresses > 0) {
                                         GameCanvas.vibrate(200);
-                                        GameScreen2.bonusTimer += (int) (GameScreen2.battleUpdate & 3L) - 2;
-                                        GameScreen2.bonusOffset += (int) (GameScreen2.battleUpdate >> 4 & 3L) - 2;
-                                        if (GameScreen2.bonusTimer > 4) {
-                                            GameScreen2.bonusTimer = 4;
-                                        } else if (GameScreen2.bonusTimer < -4) {
-                                            GameScreen2.bonusTimer = -4;
+                                        GameScreen2.shakeX += (int) (GameScreen2.randomBits & 3L) - 2;
+                                        GameScreen2.shakeY += (int) (GameScreen2.randomBits >> 4 & 3L) - 2;
+                                        if (GameScreen2.shakeX > 4) {
+                                            GameScreen2.shakeX = 4;
+                                        } else if (GameScreen2.shakeX < -4) {
+                                            GameScreen2.shakeX = -4;
                                         }
 
-                                        if (GameScreen2.bonusOffset > 4) {
-                                            GameScreen2.bonusOffset = 4;
-                                        } else if (GameScreen2.bonusOffset < -4) {
-                                            GameScreen2.bonusOffset = -4;
+                                        if (GameScreen2.shakeY > 4) {
+                                            GameScreen2.shakeY = 4;
+                                        } else if (GameScreen2.shakeY < -4) {
+                                            GameScreen2.shakeY = -4;
                                         }
 
-                                        GameScreen2.alertTimer--;
-                                        GameScreen2.alertCounter = 4000;
-                                        if (GameScreen2.alertTimer == 0) {
+                                        GameScreen2.stonePresses--;
+                                        GameScreen2.stoneTime = 4000;
+                                        if (GameScreen2.stonePresses == 0) {
                                             player.changeState(14);
                                         }
                                     } else if (actor.state != 0 && timer == 0L) {
@@ -447,7 +447,7 @@ public final class Actor {
                                 } else if (actor.state != 1 && actor.state != 2) {
                                     if (actor.state == 3) {
                                         if (actor.moveRemaining <= 0) {
-                                            pathCost = 0;
+                                            slideDistance = 0;
                                             byte reverse = (byte) (actor.heading + 2 & 3);
                                             if (actor.nextHeading != -1 && actor.nextHeading != (actor.facing & 3)) {
                                                 byte left = (byte) (actor.heading + 1 & 3);
@@ -489,7 +489,7 @@ public final class Actor {
                                     } else {
                                         actor.tryTurn(heading, true);
                                     }
-                                } else if (actor.moveRemaining <= pathCost) {
+                                } else if (actor.moveRemaining <= slideDistance) {
                                     actor.state = 3;
                                 } else {
                                     actor.tryTurn(heading, true);
@@ -517,10 +517,10 @@ public final class Actor {
                                 }
 
                                 if (actor.state != 0) {
-                                    if (pathCost < 36864) {
-                                        pathCost += actor.lastTileX >> 2;
+                                    if (slideDistance < 36864) {
+                                        slideDistance += actor.lastTileX >> 2;
                                     } else {
-                                        pathCost = 36864;
+                                        slideDistance = 36864;
                                     }
                                 }
 
@@ -601,8 +601,8 @@ public final class Actor {
                                     }
                                 }
 
-                                if (GameScreen2.exitActive && actor.tileY - 1 == GameScreen2.heroRow
-                                        && (actor.tileX == GameScreen2.heroCol || actor.tileX == GameScreen2.heroCol + 1)) {
+                                if (GameScreen2.gateOpen && actor.tileY - 1 == GameScreen2.gateRow
+                                        && (actor.tileX == GameScreen2.gateCol || actor.tileX == GameScreen2.gateCol + 1)) {
                                     game.changeState((byte) 12);
                                 }
 
@@ -617,9 +617,9 @@ public final class Actor {
                                         break;
                                     case 33:
                                         GameScreen2.tiles[cx][cy] &= ~0x3F;
-                                        GameScreen2.eventTimer = 10000;
+                                        GameScreen2.speedTimer = 10000;
                                         currentSpeed = fastSpeed;
-                                        for (int s = GameScreen2.sprCount; s < GameScreen2.sprCount + 4; s++) {
+                                        for (int s = GameScreen2.firstGhost; s < GameScreen2.firstGhost + 4; s++) {
                                             actors[s].tileX = player.tileX;
                                             actors[s].tileY = player.tileY;
                                             actors[s].mapX = player.mapX;
@@ -631,11 +631,11 @@ public final class Actor {
                                         break;
                                     case 34:
                                         GameScreen2.tiles[cx][cy] &= ~0x3F;
-                                        GameScreen2.penaltyTimer = 9800;
+                                        GameScreen2.slowTimer = 9800;
                                         break;
                                     case 35:
                                         GameScreen2.tiles[cx][cy] &= ~0x3F;
-                                        GameScreen2.alarmTimer = 10000;
+                                        GameScreen2.freezeTimer = 10000;
                                         break;
                                     case 36:
                                     case 37:
@@ -646,7 +646,7 @@ public final class Actor {
                                         if (GameEngine.difficulty != 0) {
                                             if (GameScreen2.keyHeld[0] && GameScreen2.keyHeld[1] && GameScreen2.keyHeld[2]
                                                     && GameScreen2.keyHeld[3]) {
-                                                GameScreen2.winFlag = true;
+                                                GameScreen2.keysIn = true;
                                                 if (GameEngine.currentLevel != 19) {
                                                     game.changeState((byte) 11);
                                                 }
@@ -662,7 +662,7 @@ public final class Actor {
                                         }
 
                                         if (keys == 2) {
-                                            GameScreen2.winFlag = true;
+                                            GameScreen2.keysIn = true;
                                             if (GameEngine.currentLevel != 19) {
                                                 game.changeState((byte) 11);
                                             }
@@ -682,14 +682,14 @@ public final class Actor {
                                         }
                                         break;
                                     case 43:
-                                        if (GameScreen2.goalCol == actor.tileX && GameScreen2.goalRow == actor.tileY) {
+                                        if (GameScreen2.respawnCol == actor.tileX && GameScreen2.respawnRow == actor.tileY) {
                                             break;
                                         }
 
-                                        GameScreen2.goalCol = actor.tileX;
-                                        GameScreen2.goalRow = actor.tileY;
-                                        GameScreen2.stepCount = 0;
-                                        GameScreen2.goalReached = false;
+                                        GameScreen2.respawnCol = actor.tileX;
+                                        GameScreen2.respawnRow = actor.tileY;
+                                        GameScreen2.checkpointTime = 0;
+                                        GameScreen2.checkpointShown = false;
                                         break;
                                     case 44:
                                     case 45:
@@ -790,11 +790,11 @@ public final class Actor {
                                 actor.frameTick = 0;
                             }
                         } else if (actor.state == 30) {
-                            GameScreen2.alertTimer = 10;
+                            GameScreen2.stonePresses = 10;
                             player.changeState(12);
                             GameCanvas.vibrate(1000);
-                            if (GameScreen2.eventTimer > 0) {
-                                GameScreen2.resetEncounter();
+                            if (GameScreen2.speedTimer > 0) {
+                                GameScreen2.endSpeedPotion();
                             }
 
                             if (actor.isAnimationFinished()) {
@@ -852,14 +852,14 @@ public final class Actor {
                         switch (actor.state) {
                             case 22: {
                                 chaseTimer += delta;
-                                if (!partner.visible && !partnerMode && GameScreen2.gameState != 20) {
+                                if (!minotaur.visible && !minoLeaving && GameScreen2.gameState != 20) {
                                     if (chaseTimer > 2000) {
                                         chaseTimer = 0;
                                         actor.changeState(24);
                                     }
                                     break;
                                 }
-                                if (chaseTimer > 1800 && !partnerMode && GameScreen2.gameState != 20) {
+                                if (chaseTimer > 1800 && !minoLeaving && GameScreen2.gameState != 20) {
                                     actor.changeState(24);
                                     break;
                                 }
@@ -868,66 +868,66 @@ public final class Actor {
                                         && actor.isAligned(player, 36864)) {
                                     if (GameEngine.currentLevel == 19 && GameScreen2.keyHeld[0] && GameScreen2.keyHeld[1]
                                             && GameScreen2.keyHeld[2] && GameScreen2.keyHeld[3]) {
-                                        GameScreen2.exitCounter = 10;
+                                        GameScreen2.fightPresses = 10;
                                         game.changeState((byte) 20);
                                         break;
                                     }
                                     player.moveRemaining = 0;
                                     player.nextHeading = -1;
                                     player.changeState(0);
-                                    partner.frameTick = 0;
-                                    partner.frameIndex = 0;
-                                    partner.changeState(27);
+                                    minotaur.frameTick = 0;
+                                    minotaur.frameIndex = 0;
+                                    minotaur.changeState(27);
                                     break;
                                 }
 
                                 if (actor.heading == -1) {
                                     int index;
-                                    if ((index = partner.tileX - originX + (partner.tileY - originY) * GameScreen2.maxScrollCol) != goalIndex
-                                            && (!partnerMode || partner.visible)) {
-                                        int col = index % GameScreen2.maxScrollCol;
-                                        int row = index / GameScreen2.maxScrollCol;
-                                        int dx = col - cameFrom[index] % GameScreen2.maxScrollCol;
-                                        int dy = row - cameFrom[index] / GameScreen2.maxScrollCol;
+                                    if ((index = minotaur.tileX - originX + (minotaur.tileY - originY) * GameScreen2.searchCols) != goalIndex
+                                            && (!minoLeaving || minotaur.visible)) {
+                                        int col = index % GameScreen2.searchCols;
+                                        int row = index / GameScreen2.searchCols;
+                                        int dx = col - cameFrom[index] % GameScreen2.searchCols;
+                                        int dy = row - cameFrom[index] / GameScreen2.searchCols;
                                         if (dx > 0) {
-                                            if (!partnerMode && actor.facing != 3) {
+                                            if (!minoLeaving && actor.facing != 3) {
                                                 idleTimer = 0;
                                             }
                                             actor.heading = 3;
                                             actor.facing = actor.heading;
                                         } else if (dx < 0) {
-                                            if (!partnerMode && actor.facing != 1) {
+                                            if (!minoLeaving && actor.facing != 1) {
                                                 idleTimer = 0;
                                             }
                                             actor.heading = 1;
                                             actor.facing = actor.heading;
                                         } else if (dy > 0) {
-                                            if (!partnerMode && actor.facing != 0) {
+                                            if (!minoLeaving && actor.facing != 0) {
                                                 idleTimer = 0;
                                             }
                                             actor.heading = 0;
                                             actor.facing = actor.heading;
                                         } else if (dy < 0) {
-                                            if (!partnerMode && actor.facing != 2) {
+                                            if (!minoLeaving && actor.facing != 2) {
                                                 idleTimer = 0;
                                             }
                                             actor.heading = 2;
                                             actor.facing = actor.heading;
                                         }
-                                        pushRemaining = 36864;
+                                        stepLeft = 36864;
                                         break;
                                     }
                                     actor.heading = -1;
-                                    pushRemaining = 0;
+                                    stepLeft = 0;
                                     actor.state = 24;
                                     break;
                                 }
 
                                 if (idleTimer > 300) {
                                     actor.lastTileX = delta * runSpeed;
-                                    if ((pushRemaining -= actor.lastTileX) < 0) {
-                                        actor.lastTileX = pushRemaining + actor.lastTileX;
-                                        pushRemaining = 0;
+                                    if ((stepLeft -= actor.lastTileX) < 0) {
+                                        actor.lastTileX = stepLeft + actor.lastTileX;
+                                        stepLeft = 0;
                                     }
 
                                     if (actor.heading == 0) {
@@ -944,7 +944,7 @@ public final class Actor {
                                     actor.mapY = actor.pixelY >> 10;
                                     actor.tileX = actor.mapX / 36;
                                     actor.tileY = actor.mapY / 36;
-                                    if (pushRemaining == 0) {
+                                    if (stepLeft == 0) {
                                         actor.heading = -1;
                                     }
                                     break;
@@ -961,9 +961,9 @@ public final class Actor {
                                 break;
                             }
                             case 24:
-                                if (!partnerMode) {
-                                    int x_pos = partner.tileX;
-                                    int y_pos = partner.tileY;
+                                if (!minoLeaving) {
+                                    int x_pos = minotaur.tileX;
+                                    int y_pos = minotaur.tileY;
                                     int ox = player.tileX;
                                     int oy = player.tileY;
                                     boolean found;
@@ -978,41 +978,41 @@ public final class Actor {
                                             x_pos = originX;
                                         }
 
-                                        if (x_pos > GameScreen2.viewCol + GameScreen2.maxScrollCol) {
-                                            x_pos = GameScreen2.viewCol + GameScreen2.maxScrollCol;
+                                        if (x_pos > GameScreen2.viewCol + GameScreen2.searchCols) {
+                                            x_pos = GameScreen2.viewCol + GameScreen2.searchCols;
                                         }
 
                                         if (y_pos < originY) {
                                             y_pos = originY;
                                         }
 
-                                        if (y_pos > GameScreen2.viewRow + GameScreen2.maxScrollRow) {
-                                            y_pos = GameScreen2.viewRow + GameScreen2.maxScrollRow;
+                                        if (y_pos > GameScreen2.viewRow + GameScreen2.searchRows) {
+                                            y_pos = GameScreen2.viewRow + GameScreen2.searchRows;
                                         }
 
                                         if (ox < originX) {
                                             ox = originX;
                                         }
 
-                                        if (ox > GameScreen2.viewCol + GameScreen2.maxScrollCol) {
-                                            ox = GameScreen2.viewCol + GameScreen2.maxScrollCol;
+                                        if (ox > GameScreen2.viewCol + GameScreen2.searchCols) {
+                                            ox = GameScreen2.viewCol + GameScreen2.searchCols;
                                         }
 
                                         if (oy < originY) {
                                             oy = originY;
                                         }
 
-                                        if (oy > GameScreen2.viewRow + GameScreen2.maxScrollRow) {
-                                            oy = GameScreen2.viewRow + GameScreen2.maxScrollRow;
+                                        if (oy > GameScreen2.viewRow + GameScreen2.searchRows) {
+                                            oy = GameScreen2.viewRow + GameScreen2.searchRows;
                                         }
 
-                                        // A* search from the hero's tile towards the partner's tile
+                                        // A* search from the hero's tile towards the Minotaur's tile
                                         boolean search = true;
                                         boolean reached = false;
                                         int cursor = -1;
                                         resetSearch();
-                                        goalIndex = ox - originX + (oy - originY) * GameScreen2.maxScrollCol;
-                                        targetIndex = x_pos - originX + (y_pos - originY) * GameScreen2.maxScrollCol;
+                                        goalIndex = ox - originX + (oy - originY) * GameScreen2.searchCols;
+                                        targetIndex = x_pos - originX + (y_pos - originY) * GameScreen2.searchCols;
                                         gScore[goalIndex] = 0;
                                         hScore[goalIndex] = Math.abs(ox - x_pos) + Math.abs(oy - y_pos);
                                         fScore[goalIndex] = gScore[goalIndex] + hScore[goalIndex];
@@ -1039,17 +1039,17 @@ public final class Actor {
 
                                                 openSet[cursor] = false;
                                                 closedSet[cursor] = true;
-                                                int col = cursor % GameScreen2.maxScrollCol;
-                                                int row = cursor / GameScreen2.maxScrollCol;
+                                                int col = cursor % GameScreen2.searchCols;
+                                                int row = cursor / GameScreen2.searchCols;
                                                 int offX = 0;
                                                 int offY = -1;
                                                 boolean neighbours = true;
 
                                                 // visit up, right, down, left
                                                 while (neighbours) {
-                                                    if (row + offY >= 0 && col + offX >= 0 && row + offY < GameScreen2.maxScrollRow
-                                                            && col + offX < GameScreen2.maxScrollCol) {
-                                                        int n = col + offX + (row + offY) * GameScreen2.maxScrollCol;
+                                                    if (row + offY >= 0 && col + offX >= 0 && row + offY < GameScreen2.searchRows
+                                                            && col + offX < GameScreen2.searchCols) {
+                                                        int n = col + offX + (row + offY) * GameScreen2.searchCols;
                                                         if (!GameScreen2.isBlocking(tileMap[col + offX + originX][row + offY + originY], true)
                                                                 && !closedSet[n]) {
                                                             if (!openSet[n]) {
@@ -1105,7 +1105,7 @@ public final class Actor {
                                         actor.changeState(22);
                                         break;
                                     }
-                                    if (partner.visible) {
+                                    if (minotaur.visible) {
                                         idleTimer = 0;
                                         break;
                                     }
@@ -1116,13 +1116,13 @@ public final class Actor {
                                 break;
                             case 26:
                                 if ((chaseTimer += delta) > 600 && player.state == 1 && cooldown < 1) {
-                                    partner.changeState(23);
+                                    minotaur.changeState(23);
                                 }
                                 break;
                             case 27:
                                 if (cooldown < 1 && player.state != 15
                                         && actor.frameTick >= actor.animations.frameTicks[actor.animIndex] >> 1) {
-                                    playEvent(21, partner.mapX, partner.mapY);
+                                    playEvent(21, minotaur.mapX, minotaur.mapY);
                                 }
                                 if (actor.isAnimationFinished()) {
                                     actor.planPath(true);
@@ -1157,17 +1157,17 @@ public final class Actor {
     // Breadth-first search: hScore holds the queued cell indices, gScore the queue slot of each parent.
     private boolean planPath(boolean forPartner) {
         boolean paused = true;
-        partnerMode = forPartner;
+        minoLeaving = forPartner;
         resetSearch();
         if (player.state >= 7 && player.state <= 9) {
             return false;
         }
         originX = GameScreen2.viewCol != 0 ? GameScreen2.viewCol - 1 : 0;
         originY = GameScreen2.viewRow != 0 ? GameScreen2.viewRow - 1 : 0;
-        if (partnerMode) {
-            goalIndex = partner.tileX - originX + (partner.tileY - originY) * GameScreen2.maxScrollCol;
+        if (minoLeaving) {
+            goalIndex = minotaur.tileX - originX + (minotaur.tileY - originY) * GameScreen2.searchCols;
         } else {
-            goalIndex = player.tileX - originX + (player.tileY - originY) * GameScreen2.maxScrollCol;
+            goalIndex = player.tileX - originX + (player.tileY - originY) * GameScreen2.searchCols;
         }
 
         gScore[0] = -1;
@@ -1179,12 +1179,12 @@ public final class Actor {
                 break;
             }
             int index = hScore[i];
-            int x = index % GameScreen2.maxScrollCol;
-            int y = index / GameScreen2.maxScrollCol;
+            int x = index % GameScreen2.searchCols;
+            int y = index / GameScreen2.searchCols;
             if (canStep(x - 1, y, index - 1, i)
                     || canStep(x + 1, y, index + 1, i)
-                    || canStep(x, y - 1, index - GameScreen2.maxScrollCol, i)
-                    || canStep(x, y + 1, index + GameScreen2.maxScrollCol, i)) {
+                    || canStep(x, y - 1, index - GameScreen2.searchCols, i)
+                    || canStep(x, y + 1, index + GameScreen2.searchCols, i)) {
                 break;
             }
         }
@@ -1193,7 +1193,7 @@ public final class Actor {
             return false;
         }
         for (int bestIndex = openCount; bestIndex > 0; bestIndex = gScore[bestIndex]) {
-            if (!partnerMode) {
+            if (!minoLeaving) {
                 cameFrom[hScore[bestIndex]] = hScore[gScore[bestIndex]];
             } else {
                 cameFrom[hScore[gScore[bestIndex]]] = hScore[bestIndex];
@@ -1237,8 +1237,8 @@ public final class Actor {
                 player.resetAnimation(32);
                 break;
             case 21:
-                player.heading = partner.heading;
-                if (partner.heading == 1) {
+                player.heading = minotaur.heading;
+                if (minotaur.heading == 1) {
                     player.resetAnimation(37);
                     break;
                 }
@@ -1292,10 +1292,10 @@ public final class Actor {
     }
 
     private void tryTurn(byte dir, boolean allowReverse) {
-        if (pathCost > 18 && dir != -1) {
+        if (slideDistance > 18 && dir != -1) {
             if (allowReverse && dir == (byte) (this.heading + 2 & 3)) {
                 this.state = 3;
-                this.moveRemaining = pathCost;
+                this.moveRemaining = slideDistance;
                 this.facing = dir;
                 this.nextHeading = -1;
                 return;
@@ -1434,7 +1434,7 @@ public final class Actor {
             }
         }
 
-        if (x < GameScreen2.maxScrollCol && x >= 0 && y >= 0 && y < GameScreen2.maxScrollRow) {
+        if (x < GameScreen2.searchCols && x >= 0 && y >= 0 && y < GameScreen2.searchRows) {
             if (!GameScreen2.isBlocking(tileMap[x + originX][y + originY], true)) {
                 ++openCount;
                 hScore[openCount] = idx;
@@ -1443,7 +1443,7 @@ public final class Actor {
                         || x + originX > GameScreen2.viewCol + GameScreen2.screenCols
                         || y + originY < GameScreen2.viewRow
                         || y + originY > GameScreen2.viewRow + GameScreen2.screenRows) {
-                    if (!partnerMode) {
+                    if (!minoLeaving) {
                         if (GameScreen2.gameState != 20 && (x + originX == player.tileX || y + originY == player.tileY)) {
                             return false;
                         }
@@ -1479,7 +1479,7 @@ public final class Actor {
                 this.mapY += 7;
             }
             if (kind == 21) {
-                fScore = new int[nodeCount = GameScreen2.maxScrollCol * GameScreen2.maxScrollRow];
+                fScore = new int[nodeCount = GameScreen2.searchCols * GameScreen2.searchRows];
                 gScore = new int[nodeCount];
                 hScore = new int[nodeCount];
                 cameFrom = new int[nodeCount];
@@ -1548,7 +1548,7 @@ public final class Actor {
     }
 
     private void updateVisibility() {
-        if (kind == 21 && partnerMode) {
+        if (kind == 21 && minoLeaving) {
             this.visible = this.mapX > game.viewX - 72 && this.mapX < game.viewX + GameEngine.screenWidth + 18
                     && this.mapY > game.viewY - 36 + (GameScreen2.slideOffset >> 10)
                     && this.mapY < game.viewY + GameEngine.screenHeight + 108 - (GameScreen2.slideOffset >> 10);
@@ -1599,7 +1599,7 @@ public final class Actor {
     public static int lastEventX;
     public static int lastEventY;
     private int moveRemaining;
-    private static int pathCost;
+    private static int slideDistance;
     public static boolean eventFlag;
     public static int cooldown;
     private static long timer;
@@ -1613,8 +1613,8 @@ public final class Actor {
     private static int goalIndex;
     private static int targetIndex;
     private static int openCount;
-    public static boolean partnerMode;
-    private static int pushRemaining;
+    public static boolean minoLeaving;
+    private static int stepLeft;
     private static int originX;
     private static int originY;
     private static int lastTargetIndex;
@@ -1630,7 +1630,7 @@ public final class Actor {
     public static Actor player;
     public static Actor[] extraActors;
     public static Actor[] doors;
-    public static Actor partner;
+    public static Actor minotaur;
     public static byte[][] tileMap;
     public static GameScreen2 game;
     public int frameTick;

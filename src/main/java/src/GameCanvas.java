@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 // the program's start and screen manager: logo, menus, help/credits, the game
 public final class GameCanvas extends Canvas implements Runnable {
     public static GameCanvas instance;
-    public static int[] codeDigits = new int[6]; //name entry: index into digitChars per letter
-    public static int codeCursor;
-    public static char[] digitChars; //0 is the blank (shown as '_'), then 'A'..'Z', '0'..'9'
+    public static int[] nameLetters = new int[6]; //name entry: index into letters, one per place
+    public static int nameCursor;
+    public static char[] letters; //0 is the blank (shown as '_'), then 'A'..'Z', '0'..'9'
     public static int footerOffset = 4; //footer title's bottom, up from the screen's bottom
     private static int footerHeight;
 
     public int frameTime; //ms since the last frame
-    public int panelLayer, mainLayer; //soft-key icons of the menu (right, left)
+    public int rightIcon, leftIcon; //soft-key icons of the menu (right, left)
     public GameScreen menu;
     public GameScreen2 game;
 
@@ -38,13 +38,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int keyHead, keyCount;
 
     static {
-        digitChars = new char[37];
-        digitChars[0] = ' ';
+        letters = new char[37];
+        letters[0] = ' ';
         for (int i = 0; i < 26; i++) {
-            digitChars[1 + i] = (char) ('A' + i);
+            letters[1 + i] = (char) ('A' + i);
         }
         for (int i = 0; i < 10; i++) {
-            digitChars[27 + i] = (char) ('0' + i);
+            letters[27 + i] = (char) ('0' + i);
         }
     }
 
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawScroll(Graphics g) {
         GameEngine.clearScreen(g, 0);
         GameEngine.drawBorder(g);
-        fillScreen(g, 0xad2622);
+        fillFooter(g, 0xad2622);
         GameEngine.setFont(0);
         GameEngine.drawText(g, GameEngine.getText(scrollTitle), GameEngine.halfWidth, GameEngine.screenHeight - footerOffset, 9);
         int top = 4;
@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameEngine.setFont(GameEngine.initialFontIndex);
         g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-        drawLayer(g, -1, 4);
+        drawSoftKeys(g, -1, 4);
     }
 
     // ===== Keys =====
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // ===== Drawing helpers =====
 
     // soft-key icons (SOFT: 12x12 each, icon i at x = 12 * i), -1 = none
-    public void drawLayer(Graphics g, int left, int right) {
+    public void drawSoftKeys(Graphics g, int left, int right) {
         if (soft == null) {
             soft = GameEngine.loadImage("SOFT", 0);
             if (soft == null) return;
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // fills the footer strip (the title's line of the small font)
-    public static void fillScreen(Graphics g, int colour) {
+    public static void fillFooter(Graphics g, int colour) {
         if (footerHeight == 0) {
             int font = GameEngine.currentFont;
             GameEngine.setFont(0);

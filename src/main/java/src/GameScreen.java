@@ -38,10 +38,10 @@ public final class GameScreen {
     private void setMode(int m) {
         switch (m) {
             case 1: //name entry
-                for (int i = 0; i < GameCanvas.codeDigits.length; i++) {
-                    GameCanvas.codeDigits[i] = 0;
+                for (int i = 0; i < GameCanvas.nameLetters.length; i++) {
+                    GameCanvas.nameLetters[i] = 0;
                 }
-                GameCanvas.codeCursor = 0;
+                GameCanvas.nameCursor = 0;
                 delayTicks = 1200;
                 break;
             case 2:
@@ -167,8 +167,8 @@ public final class GameScreen {
         menuItems = itemPairs;
         transition = 1;
         offsetY = scrollLimit;
-        host.panelLayer = 4;
-        host.mainLayer = 5;
+        host.rightIcon = 4;
+        host.leftIcon = 5;
         setMode(mode);
     }
 
@@ -178,9 +178,9 @@ public final class GameScreen {
         }
         switch (mode) {
             case 1: //enter a six-character name for the score
-                int cursor = GameCanvas.codeCursor;
-                int[] digits = GameCanvas.codeDigits;
-                char[] chars = GameCanvas.digitChars;
+                int cursor = GameCanvas.nameCursor;
+                int[] digits = GameCanvas.nameLetters;
+                char[] chars = GameCanvas.letters;
                 if (key == 2) {
                     if (--cursor < 0) {
                         cursor = digits.length - 1;
@@ -210,9 +210,9 @@ public final class GameScreen {
                     GameEngine.saveSettings(false);
                     setMode(2);
                 }
-                GameCanvas.codeCursor = cursor;
-                GameCanvas.codeDigits = digits;
-                GameCanvas.digitChars = chars;
+                GameCanvas.nameCursor = cursor;
+                GameCanvas.nameLetters = digits;
+                GameCanvas.letters = chars;
                 break;
             case 2:
                 if (key == 32) {
@@ -415,12 +415,12 @@ public final class GameScreen {
                     GameEngine.drawBorder(g);
                     GameEngine.drawText(g, GameEngine.getText(2), GameEngine.halfWidth, GameEngine.screenHeight >> 4, 1);
                     GameEngine.drawText(g, GameEngine.getText(40), GameEngine.halfWidth, GameEngine.screenHeight / 3 + (GameEngine.lineHeight / 2), 1);
-                    int x = GameEngine.halfWidth + (charW * (GameCanvas.codeCursor - 2)) - 1;
+                    int x = GameEngine.halfWidth + (charW * (GameCanvas.nameCursor - 2)) - 1;
                     int y = GameEngine.halfHeight + 3;
                     int i;
                     for (i = 0; i < 6; i++) {
-                        String s = String.valueOf(GameCanvas.digitChars[GameCanvas.codeDigits[i]]);
-                        if (GameCanvas.codeDigits[i] == 0) {
+                        String s = String.valueOf(GameCanvas.letters[GameCanvas.nameLetters[i]]);
+                        if (GameCanvas.nameLetters[i] == 0) {
                             s = "_";
                         }
                         GameEngine.drawText(g, s, GameEngine.halfWidth + (charW * (i - 2)), y, 1);
@@ -435,7 +435,7 @@ public final class GameScreen {
                     x++;
                     g.fillTriangle(x, y + (charW >> 1), x - charW / 3, y, x + charW / 3, y);
                     GameEngine.drawText(g, GameEngine.getText(50) + ": " + (GameEngine.runScore + GameEngine.levelScore), GameEngine.halfWidth, (GameEngine.screenHeight >> 1) + GameEngine.lineHeight * 3, 1);
-                    host.drawLayer(g, 5, -1);
+                    host.drawSoftKeys(g, 5, -1);
                 }
                 break;
             case 2: //score table
@@ -459,7 +459,7 @@ public final class GameScreen {
                         GameEngine.drawText(g, GameEngine.scoreTable[i][0], offX, y, 0);
                         GameEngine.drawText(g, GameEngine.scoreTable[i][1], GameEngine.screenWidth - offX, y, 2);
                     }
-                    host.drawLayer(g, 5, -1);
+                    host.drawSoftKeys(g, 5, -1);
                 }
                 break;
             default: //menu
@@ -568,7 +568,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                GameCanvas.fillScreen(g, 0xad2622);
+                GameCanvas.fillFooter(g, 0xad2622);
                 if (started) {
                     GameEngine.setFont(0);
                     if (GameEngine.measureWidth(GameEngine.getText(titleIds[lastScreen])) >= GameEngine.screenWidth) {
@@ -602,7 +602,7 @@ public final class GameScreen {
                         }
                     }
                 }
-                host.drawLayer(g, host.mainLayer, lastScreen != 5 && lastScreen != 8 ? host.panelLayer : 2);
+                host.drawSoftKeys(g, host.leftIcon, lastScreen != 5 && lastScreen != 8 ? host.rightIcon : 2);
                 break;
         }
     }

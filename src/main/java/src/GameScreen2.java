@@ -28,16 +28,16 @@ public final class GameScreen2 {
     // ===== Map =====
     public static byte[][] tiles;              // [col][row], the same array as Actor.tileMap
     public static int mapCols, mapRows;
-    public static int[][] trapCells;           // tunnel mouths: kind, col, row, 0, 0, pair id
-    public static int heroCol, heroRow;        // left tile of the gate; the hero starts below it
+    public static int[][] tunnels;             // tunnel mouths: kind, col, row, 0, 0, pair id
+    public static int gateCol, gateRow;        // left tile of the gate; the hero starts below it
     public static int coinCount;
-    public static int sprCount;                // index of the first ghost in Actor.actors
+    public static int firstGhost;              // index of the first ghost in Actor.actors
 
     // ===== View =====
     public int viewX, viewY;                   // top-left of the view in map pixels
     public static int viewCol, viewRow;
     public static int screenCols, screenRows;  // tiles in the view, rounded up
-    public static int maxScrollCol, maxScrollRow; // the Minotaur's search window
+    public static int searchCols, searchRows;  // the Minotaur's search window
     public static int camX, camY;              // centre of the view in 1/1024 px (state 30)
     private static int camFromX, camFromY, camToX, camToY, camTime, camDuration;
     private static boolean camSmooth;
@@ -50,21 +50,21 @@ public final class GameScreen2 {
     private static int pausedState;            // state 13 goes back to it
     private static int stateTime;              // ms in the current state
     public static int slideOffset;
-    public static int eventTimer;              // speed potion
-    public static int penaltyTimer;            // slow potion
-    public static int alarmTimer;              // freeze potion
-    public static int alertCounter;            // stone hero: ms left to press fire
-    public static int alertTimer;              // stone hero: fire presses left
-    public static int bonusTimer, bonusOffset; // stone hero shaking
-    public static long battleUpdate;           // fresh random bits each frame
+    public static int speedTimer;              // speed potion
+    public static int slowTimer;               // slow potion
+    public static int freezeTimer;             // freeze potion
+    public static int stoneTime;               // stone hero: ms left to press fire
+    public static int stonePresses;            // stone hero: fire presses left
+    public static int shakeX, shakeY;          // stone hero shaking
+    public static long randomBits;             // fresh random bits each frame
     public static int keyFlags;                // UP 1, DOWN 2, RIGHT 4, LEFT 8, FIRE 0x10
-    public static boolean exitActive;
+    public static boolean gateOpen;
     public static boolean[] keyHeld = new boolean[4];
-    public static boolean winFlag;
-    public static int goalCol, goalRow;        // respawn tile: the start or the last checkpoint
-    public static int stepCount;               // ms since the last checkpoint
-    public static boolean goalReached;         // the checkpoint message is done
-    public static int exitCounter;             // fire presses left in the last fight
+    public static boolean keysIn;
+    public static int respawnCol, respawnRow;  // respawn tile: the start or the last checkpoint
+    public static int checkpointTime;          // ms since the last checkpoint
+    public static boolean checkpointShown;     // the checkpoint message is done
+    public static int fightPresses;            // fire presses left in the last fight
 
     private static Random random = new Random();
     private static int level;
@@ -74,7 +74,7 @@ public final class GameScreen2 {
     private static boolean lostInStone;
     private static boolean fightWon;
     private static boolean finished;
-    private static int startTime;              // ms the level's title is shown
+    private static int titleTime;              // ms the level's title is shown
 
     // the hero's trail for the ghosts
     private static int[] trailX = new int[16];
@@ -224,10 +224,10 @@ public final class GameScreen2 {
                 }
             }
         }
-        heroCol = hero.tileX;
-        heroRow = hero.tileY - 1;
-        goalCol = hero.tileX;
-        goalRow = hero.tileY;
+        gateCol = hero.tileX;
+        gateRow = hero.tileY - 1;
+        respawnCol = hero.tileX;
+        respawnRow = hero.tileY;
 
         // links
         Vector doorList = new Vector();
@@ -257,15 +257,15 @@ public final class GameScreen2 {
                 }
             }
         }
-        trapCells = new int[cells.size()][];
-        cells.copyInto(trapCells);
+        tunnels = new int[cells.size()][];
+        cells.copyInto(tunnels);
 
         Actor mino = new Actor();
         mino.kind = 21;
         mino.tileX = minoCol;
         mino.tileY = minoRow;
         list.addElement(mino);
-        sprCount = list.size();
+        firstGhost = list.size();
         for (int i = 0; i < 4; i++) {
             Actor g = new Actor();
             g.kind = 20;
@@ -278,8 +278,8 @@ public final class GameScreen2 {
         Actor.doors = new Actor[doorList.size()];
         doorList.copyInto(Actor.doors);
         Actor.player = hero;
-        Actor.partner = mino;
-        Actor.partnerMode = false;
+        Actor.minotaur = mino;
+        Actor.minoLeaving = false;
         Actor.cooldown = 0;
 
         // the game's state
@@ -288,16 +288,16 @@ public final class GameScreen2 {
         stateTime = 0;
         slideOffset = 0;
         clearTimers();
-        exitActive = false;
+        gateOpen = false;
         keyHeld = new boolean[4];
-        winFlag = false;
-        exitCounter = 0;
-        stepCount = 0;
-        goalReached = true;
+        keysIn = false;
+        fightPresses = 0;
+        checkpointTime = 0;
+        checkpointShown = true;
         lostInStone = false;
         fightWon = false;
         minoShown = false;
-        startTime = 2000;
+        titleTime = 2000;
         GameEngine.levelScore = 0;
 
         // the view, then the actors (the Minotaur's search needs the window's size)
@@ -307,15 +307,15 @@ public final class GameScreen2 {
         screenRows = (viewH + TILE - 1) / TILE;
         // the search window reaches one tile beyond the view on every side; it may pass the map's
         // right and bottom edges, but the searches only step from open tiles and every map is walled
-        maxScrollCol = screenCols + 3;
-        maxScrollRow = screenRows + 3;
+        searchCols = screenCols + 3;
+        searchRows = screenRows + 3;
         Actor.setGame(this);
         hero.syncPixelsToTile();
         updateView();
         for (int i = 0; i < Actor.actors.length; i++) {
             Actor.actors[i].init();
         }
-        for (int i = sprCount; i < sprCount + 4; i++) {
+        for (int i = firstGhost; i < firstGhost + 4; i++) {
             Actor.actors[i].enabled = false;
         }
         if (hasMinotaur) {
@@ -410,9 +410,9 @@ public final class GameScreen2 {
                 }
                 break;
             case 11: // the keys are in: open the gate
-                exitActive = true;
-                tiles[heroCol][heroRow] = (byte) ((tiles[heroCol][heroRow] & ~0x3F) | T_GATE_OPEN);
-                tiles[heroCol + 1][heroRow] = (byte) ((tiles[heroCol + 1][heroRow] & ~0x3F) | T_GATE_OPEN);
+                gateOpen = true;
+                tiles[gateCol][gateRow] = (byte) ((tiles[gateCol][gateRow] & ~0x3F) | T_GATE_OPEN);
+                tiles[gateCol + 1][gateRow] = (byte) ((tiles[gateCol + 1][gateRow] & ~0x3F) | T_GATE_OPEN);
                 break;
             case 12: // level done
                 if (gameState == 12) {
@@ -434,8 +434,8 @@ public final class GameScreen2 {
                 }
                 fightWon = false;
                 keyFlags = 0;
-                if (exitCounter <= 0) {
-                    exitCounter = 10;
+                if (fightPresses <= 0) {
+                    fightPresses = 10;
                 }
                 break;
             case 30: // a door is shown
@@ -489,7 +489,7 @@ public final class GameScreen2 {
         Actor p = Actor.player;
         p.animIndex = 41;
         p.frameTick = 0;
-        Actor m = Actor.partner;
+        Actor m = Actor.minotaur;
         m.animIndex = m.heading == 3 ? 7 : 6;
         m.frameTick = 0;
     }
@@ -504,8 +504,8 @@ public final class GameScreen2 {
     // the hero back at the start or the last checkpoint
     private void respawn() {
         Actor p = Actor.player;
-        p.tileX = goalCol;
-        p.tileY = goalRow;
+        p.tileX = respawnCol;
+        p.tileY = respawnRow;
         p.syncPixelsToTile();
         p.enabled = true;
         p.active = true;
@@ -517,7 +517,7 @@ public final class GameScreen2 {
         clearTimers();
         lostInStone = false;
 
-        Actor m = Actor.partner;
+        Actor m = Actor.minotaur;
         m.state = 21;
         m.active = false;
         m.enabled = false;
@@ -527,7 +527,7 @@ public final class GameScreen2 {
         m.tileX = minoCol;
         m.tileY = minoRow;
         m.syncPixelsToTile();
-        Actor.partnerMode = false;
+        Actor.minoLeaving = false;
         minoShown = false;
         if (hasMinotaur) {
             m.changeState(26);
@@ -540,23 +540,23 @@ public final class GameScreen2 {
 
     // no potion, stone or key left over
     private static void clearTimers() {
-        penaltyTimer = 0;
-        resetEncounter();
-        alarmTimer = 0;
-        alertCounter = 0;
-        alertTimer = 0;
-        bonusTimer = 0;
-        bonusOffset = 0;
+        slowTimer = 0;
+        endSpeedPotion();
+        freezeTimer = 0;
+        stoneTime = 0;
+        stonePresses = 0;
+        shakeX = 0;
+        shakeY = 0;
         keyFlags = 0;
     }
 
     // the speed potion is over
-    public static void resetEncounter() {
-        eventTimer = 0;
-        Actor.currentSpeed = penaltyTimer > 0 ? Actor.slowSpeed : Actor.normalSpeed;
+    public static void endSpeedPotion() {
+        speedTimer = 0;
+        Actor.currentSpeed = slowTimer > 0 ? Actor.slowSpeed : Actor.normalSpeed;
         trailOn = false;
         if (Actor.actors != null) {
-            for (int i = sprCount; i < sprCount + 4 && i < Actor.actors.length; i++) {
+            for (int i = firstGhost; i < firstGhost + 4 && i < Actor.actors.length; i++) {
                 Actor.actors[i].enabled = false;
             }
         }
@@ -569,7 +569,7 @@ public final class GameScreen2 {
             return;
         }
         int ft = host.frameTime;
-        battleUpdate = random.nextLong();
+        randomBits = random.nextLong();
         int delta = ft * (GameEngine.speed + 3) / 4;
         if (delta > 60) {
             delta = 60;
@@ -625,75 +625,75 @@ public final class GameScreen2 {
 
     private void playFrame(int delta) {
         Actor p = Actor.player;
-        if (startTime > 0) {
-            startTime -= delta;
+        if (titleTime > 0) {
+            titleTime -= delta;
         }
         // timers
-        if (eventTimer > 0) {
-            eventTimer -= delta;
-            if (eventTimer <= 0) {
-                resetEncounter();
+        if (speedTimer > 0) {
+            speedTimer -= delta;
+            if (speedTimer <= 0) {
+                endSpeedPotion();
             }
         }
-        if (penaltyTimer > 0) {
-            penaltyTimer -= delta;
-            if (penaltyTimer <= 0) {
-                penaltyTimer = 0;
-                if (eventTimer <= 0) {
+        if (slowTimer > 0) {
+            slowTimer -= delta;
+            if (slowTimer <= 0) {
+                slowTimer = 0;
+                if (speedTimer <= 0) {
                     Actor.currentSpeed = Actor.normalSpeed;
                 }
             } else {
                 Actor.currentSpeed = Actor.slowSpeed;
             }
         }
-        if (alarmTimer > 0) {
-            alarmTimer -= delta;
-            if (alarmTimer < 0) {
-                alarmTimer = 0;
+        if (freezeTimer > 0) {
+            freezeTimer -= delta;
+            if (freezeTimer < 0) {
+                freezeTimer = 0;
             }
         }
-        if (!goalReached) {
-            stepCount += delta;
-            if (stepCount > 1500) {
-                goalReached = true;
+        if (!checkpointShown) {
+            checkpointTime += delta;
+            if (checkpointTime > 1500) {
+                checkpointShown = true;
             }
         }
         // the stone hero is lost when nobody frees him in time
         if (p.state == 13 && gameState < 9) {
-            alertCounter -= delta;
-            if (alertCounter <= 0) {
-                alertCounter = 0;
+            stoneTime -= delta;
+            if (stoneTime <= 0) {
+                stoneTime = 0;
                 lostInStone = true;
                 p.changeState(14);
                 Actor.playEvent(-1, p.mapX, p.mapY);
             }
         }
 
-        int lastEvent = eventTimer;
-        int lastPenalty = penaltyTimer;
-        boolean minoWas = Actor.partner.enabled;
+        int lastEvent = speedTimer;
+        int lastPenalty = slowTimer;
+        boolean minoWas = Actor.minotaur.enabled;
         updateView();
         Actor.updateActors(delta);
 
         // the latest potion wins
-        if (eventTimer > lastEvent) {
-            penaltyTimer = 0;
+        if (speedTimer > lastEvent) {
+            slowTimer = 0;
             startTrail();
         }
-        if (penaltyTimer > lastPenalty) {
-            if (eventTimer > 0) {
-                resetEncounter();
+        if (slowTimer > lastPenalty) {
+            if (speedTimer > 0) {
+                endSpeedPotion();
             }
             Actor.currentSpeed = Actor.slowSpeed;
         }
-        if (eventTimer > 0) {
+        if (speedTimer > 0) {
             moveGhosts();
         }
         // music when the Minotaur comes and goes
-        if (Actor.partner.enabled && !minoWas && !Actor.partnerMode && gameState < 9) {
+        if (Actor.minotaur.enabled && !minoWas && !Actor.minoLeaving && gameState < 9) {
             GameEngine.playSound(5, false);
             minoShown = true;
-        } else if (!Actor.partner.enabled && minoShown && gameState < 9) {
+        } else if (!Actor.minotaur.enabled && minoShown && gameState < 9) {
             minoShown = false;
             GameEngine.playSound(2 + level % 3, true);
         }
@@ -733,7 +733,7 @@ public final class GameScreen2 {
         trailAnim[trailPos] = p.animIndex;
         trailFrame[trailPos] = p.frameIndex;
         for (int i = 0; i < 4; i++) {
-            Actor g = Actor.actors[sprCount + i];
+            Actor g = Actor.actors[firstGhost + i];
             int k = (trailPos - 2 * (i + 1) + 2 * trailX.length) % trailX.length;
             g.mapX = trailX[k];
             g.mapY = trailY[k];
@@ -746,7 +746,7 @@ public final class GameScreen2 {
 
     private void fightFrame(int delta) {
         Actor p = Actor.player;
-        Actor m = Actor.partner;
+        Actor m = Actor.minotaur;
         p.frameTick += delta;
         m.frameTick += delta;
         if (!fightWon) {
@@ -790,15 +790,15 @@ public final class GameScreen2 {
                         endRun();
                     }
                 } else {
-                    exitCounter--;
+                    fightPresses--;
                     Actor p = Actor.player;
                     if (p.heading >= 0) {
                         p.animIndex = 13 + p.heading;
                     }
                     p.frameTick = 0;
                     GameCanvas.vibrate(100);
-                    if (exitCounter <= 0) {
-                        exitCounter = 0;
+                    if (fightPresses <= 0) {
+                        fightPresses = 0;
                         gameWon();
                     }
                 }
@@ -859,7 +859,7 @@ public final class GameScreen2 {
         // actors: traps, statues and doors, then Medusa and the Minotaur, the ghosts, the hero
         Actor[] all = Actor.actors;
         for (int pass = 0; pass < 2; pass++) {
-            for (int i = 1; i < sprCount; i++) {
+            for (int i = 1; i < firstGhost; i++) {
                 Actor a = all[i];
                 boolean mover = a.kind == 1 || a.kind == 21;
                 if (mover == (pass == 1)) {
@@ -867,14 +867,14 @@ public final class GameScreen2 {
                 }
             }
         }
-        if (eventTimer > 0) {
-            for (int i = sprCount + 3; i >= sprCount; i--) {
+        if (speedTimer > 0) {
+            for (int i = firstGhost + 3; i >= firstGhost; i--) {
                 drawActor(g, all[i], 0, 0);
             }
         }
         Actor p = Actor.player;
         if (p.animations == heroSheetAlt) {
-            drawActor(g, p, bonusTimer, bonusOffset);
+            drawActor(g, p, shakeX, shakeY);
         } else {
             drawActor(g, p, 0, 0);
         }
@@ -982,7 +982,7 @@ public final class GameScreen2 {
                 g.fillArc(x - 10, y + 4, 32, 28, 270, 180);
                 break;
             case 43: // checkpoint
-                g.setColor(c == goalCol && r == goalRow ? 0xffffff : 0x3080ff);
+                g.setColor(c == respawnCol && r == respawnRow ? 0xffffff : 0x3080ff);
                 g.fillRect(x + 12, y + 6, 3, 24);
                 g.fillTriangle(x + 15, y + 6, x + 27, y + 11, x + 15, y + 16);
                 break;
@@ -1056,7 +1056,7 @@ public final class GameScreen2 {
         switch (gameState) {
             case 13:
                 box(g, txt(3), txt(7));
-                host.drawLayer(g, 5, 2);
+                host.drawSoftKeys(g, 5, 2);
                 return;
             case 11:
                 box(g, txt(31), null);
@@ -1069,7 +1069,7 @@ public final class GameScreen2 {
                 if (fightWon) {
                     box(g, txt(33), null);
                 } else {
-                    box(g, txt(32), Integer.toString(exitCounter));
+                    box(g, txt(32), Integer.toString(fightPresses));
                 }
                 return;
             case 9:
@@ -1089,9 +1089,9 @@ public final class GameScreen2 {
             g.setColor(0x201810);
             g.fillRect(0, BAR + viewH - GameEngine.lineHeight - 6, w, GameEngine.lineHeight + 6);
             text(g, txt(26), w >> 1, BAR + viewH - GameEngine.lineHeight - 3, 1);
-        } else if (startTime > 0) {
+        } else if (titleTime > 0) {
             box(g, new StringBuffer(txt(14)).append(level + 1).toString(), txt(20));
-        } else if (!goalReached) {
+        } else if (!checkpointShown) {
             box(g, txt(29), null);
         }
     }

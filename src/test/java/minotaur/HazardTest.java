@@ -25,7 +25,7 @@ public class HazardTest {
         stoned();
         Object m = actor(1);
         waitFor("the gaze's end", () -> num(m, "state") != 30, 3000);
-        assertEquals(10, gs("alertTimer"));
+        assertEquals(10, gs("stonePresses"));
         for (int i = 0; i < 10; i++) key(FIRE);
         waitFor("free", () -> num(hero(), "state") != 13, 2000);
         assertTrue(num(hero(), "state") <= 1);
@@ -45,7 +45,7 @@ public class HazardTest {
         start(2);
         put(10, 7);
         key(LEFT); // onto the checkpoint
-        waitFor("checkpoint", () -> gs("goalCol") == 9 && gs("goalRow") == 7 && num(hero(), "state") == 0, 3000);
+        waitFor("checkpoint", () -> gs("respawnCol") == 9 && gs("respawnRow") == 7 && num(hero(), "state") == 0, 3000);
         key(RIGHT); // into the pit
         waitState(10, 5000);
         waitState(0, 3000);
@@ -103,7 +103,7 @@ public class HazardTest {
         put(10, 3);
         waitFor("the view on the hero", () -> gs("viewCol") == 8, 2000);
         chase(9, 1);
-        waitFor("his way", () -> num(get("Actor", "partner"), "state") == 22, 2000);
+        waitFor("his way", () -> num(get("Actor", "minotaur"), "state") == 22, 2000);
         int[] from = (int[]) get("Actor", "cameFrom");
         int steps = 0;
         for (int i = num("Actor", "targetIndex"); i != num("Actor", "goalIndex"); i = from[i]) steps++;
@@ -143,19 +143,19 @@ public class HazardTest {
         start(11);
         put(9, 5);
         key(RIGHT);
-        waitFor("fast", () -> num("Actor", "currentSpeed") == 144 && gs("eventTimer") > 0, 3000);
+        waitFor("fast", () -> num("Actor", "currentSpeed") == 144 && gs("speedTimer") > 0, 3000);
         put(14, 7);
         key(LEFT);
         waitFor("slow", () -> num("Actor", "currentSpeed") == num("Actor", "slowSpeed"), 3000);
-        assertEquals("the latest potion wins", 0, gs("eventTimer"));
+        assertEquals("the latest potion wins", 0, gs("speedTimer"));
         start(1);
         put(5, 11);
         key(RIGHT);
-        waitFor("freeze", () -> gs("alarmTimer") > 0, 3000);
+        waitFor("freeze", () -> gs("freezeTimer") > 0, 3000);
         int[] at = xy(actor(1));
         sleep(500);
         assertArrayEquals(at, xy(actor(1)));
-        assertTrue(gs("alarmTimer") < 10000);
+        assertTrue(gs("freezeTimer") < 10000);
     }
 
     @Test
@@ -163,17 +163,17 @@ public class HazardTest {
         start(0);
         put(6, 5);
         key(RIGHT); // over the checkpoint at 8,5: its timer runs
-        waitFor("checkpoint", () -> gs("stepCount") > 0, 3000);
+        waitFor("checkpoint", () -> gs("checkpointTime") > 0, 3000);
         key(SOFT1);
         assertEquals(13, state());
         int[] at = xy(hero());
-        int t = gs("stepCount");
+        int t = gs("checkpointTime");
         sleep(500);
         assertArrayEquals(at, xy(hero()));
-        assertEquals(t, gs("stepCount"));
+        assertEquals(t, gs("checkpointTime"));
         key(FIRE);
         assertEquals(0, state());
-        waitFor("moving on", () -> gs("stepCount") > t && num(hero(), "pixelX") != at[0], 2000);
+        waitFor("moving on", () -> gs("checkpointTime") > t && num(hero(), "pixelX") != at[0], 2000);
         key(SOFT1);
         key(SOFT2);
         waitFor("name entry", () -> game() == null && num(menu(), "mode") == 1, 3000);

@@ -25,7 +25,7 @@ public class LevelTest {
         put(1, 4);
         key(DOWN); // slides over keys 1 and 3
         waitState(11, 4000);
-        assertTrue((Boolean) get("GameScreen2", "exitActive"));
+        assertTrue((Boolean) get("GameScreen2", "gateOpen"));
         waitState(0, 3000);
         put(10, 1);
         key(LEFT); // along the row below the gate
@@ -48,7 +48,7 @@ public class LevelTest {
         boolean[] held = (boolean[]) get("GameScreen2", "keyHeld");
         waitFor("keys 1 and 3", () -> held[0] && held[2], 5000);
         assertEquals(0, state());
-        assertFalse((Boolean) get("GameScreen2", "exitActive"));
+        assertFalse((Boolean) get("GameScreen2", "gateOpen"));
         put(13, 4);
         key(DOWN);
         waitState(11, 4000);

@@ -40,7 +40,7 @@ final class Play {
     // setup: the Minotaur stands on tile c,r and has just found the hero
     static void chase(int c, int r) {
         synchronized (get(canvas(), "lock")) {
-            Object m = get("Actor", "partner");
+            Object m = get("Actor", "minotaur");
             set(m, "tileX", c);
             set(m, "tileY", r);
             call(m, "syncPixelsToTile");
