@@ -2,7 +2,6 @@ package src;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -32,11 +31,11 @@ public final class AnimatedSprite
 	private int sequenceCount;
 	public  boolean[] looping;
 	private boolean[] flagBit1;
-	private boolean[] flagBit3;
+	private boolean[] sharedPartIndices;
 	
 	/////////////////////////////////////////////
 	
-	private boolean[] flagBit2, flagBit5;
+	private boolean[] noPartOffsets, sequenceMirrored;
 	public  int[] frameTicks, duration;
 	
 	/////////////////////////////////////////////
@@ -183,9 +182,9 @@ public final class AnimatedSprite
 			sequenceCount = readByte();
       	looping   = new boolean[sequenceCount];
 		   flagBit1  = new boolean[sequenceCount];
-		   flagBit3  = new boolean[sequenceCount];
-			flagBit2   = new boolean[sequenceCount];
-			flagBit5   = new boolean[sequenceCount];
+		   sharedPartIndices  = new boolean[sequenceCount];
+			noPartOffsets   = new boolean[sequenceCount];
+			sequenceMirrored   = new boolean[sequenceCount];
 			frameTicks = new int[sequenceCount];
       	duration   = new int[sequenceCount];	   	   	   	
 			partsPerFrame = new int[sequenceCount];
@@ -203,12 +202,12 @@ public final class AnimatedSprite
 
 				looping[i]  = (flag & 0x01) != 0;
 				flagBit1[i] = (flag & 0x02) != 0;
-				flagBit2[i] = (flag & 0x04) != 0;
-				flagBit3[i] = (flag & 0x08) != 0;
+				noPartOffsets[i] = (flag & 0x04) != 0;
+				sharedPartIndices[i] = (flag & 0x08) != 0;
 				
-				int usePartOffset = (flag & 0x10) >> 4;			
+				int wideOffsets = (flag & 0x10) >> 4;			
 				
-        		flagBit5[i] = (flag & 0x20) != 0;
+        		sequenceMirrored[i] = (flag & 0x20) != 0;
 
    			duration[i]       = readShort();
 												
@@ -230,7 +229,7 @@ public final class AnimatedSprite
 					for (int k=0; k<partsPerFrame[i]; k++)
 					{
 						// Later frames reuse the part indices of the first frame
-						if (flagBit3[i] && j != 0)
+						if (sharedPartIndices[i] && j != 0)
 						{
 							partIndices[i][j][k] = partIndices[i][0][k];
 						}
@@ -239,9 +238,9 @@ public final class AnimatedSprite
 							partIndices[i][j][k] = readByte();
 						}
 						
-						if (!flagBit2[i])
+						if (!noPartOffsets[i])
 						{
-							if (usePartOffset == 0)
+							if (wideOffsets == 0)
 							{
 								partOffsetsX[i][j][k] = readByte() - 127;
 								partOffsetsY[i][j][k] = readByte() - 127;
@@ -310,9 +309,9 @@ public final class AnimatedSprite
 	   {
          int[] pindex = partIndices[spriteNo][frame];
 
-   		if (flagBit2[spriteNo]) 
+   		if (noPartOffsets[spriteNo]) 
    		{
-   			if(flagBit5[spriteNo])
+   			if(sequenceMirrored[spriteNo])
    				for(int i=partsPerFrame[spriteNo]; --i>=0;)
    					drawPartFrame(canvas, x, y, pindex[i], !mirrored[pindex[i]]);
    			else
@@ -324,7 +323,7 @@ public final class AnimatedSprite
      			int ox[] = partOffsetsX[spriteNo][frame];
      			int oy[] = partOffsetsY[spriteNo][frame];
 
-            if(flagBit5[spriteNo])
+            if(sequenceMirrored[spriteNo])
                for(int i=partsPerFrame[spriteNo]; --i>=0;)
                   drawOffsetPart(canvas, x, y, -ox[i]-partWidth[pindex[i]], oy[i], pindex[i], !mirrored[pindex[i]]);
             else
@@ -339,9 +338,9 @@ public final class AnimatedSprite
 
 	/////////////////////////////////////////////
 	
-	private void drawPartFrame(Graphics g, int x, int y, int partIndex, boolean unmirror)
+	private void drawPartFrame(Graphics g, int x, int y, int partIndex, boolean mirror)
 	{
-		if (!unmirror)
+		if (!mirror)
 		{
 			// Just place at absolute screen position
 
@@ -394,9 +393,9 @@ public final class AnimatedSprite
 	/////////////////////////////////////////////
 	
 	private void drawOffsetPart(Graphics g, int x, int y, int offsetX, int offsetY,
-								int partIndex, boolean unmirror)
+								int partIndex, boolean mirror)
 	{
-		if (!unmirror)
+		if (!mirror)
 		{
 			// Just place at absolute screen position
 			

@@ -2,7 +2,6 @@ package src;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -63,7 +62,7 @@ public final class MidiPlayer
          {
             VolumeControl control;
             
-            if ((control = (VolumeControl) ((Controllable)player).getControl("VolumeControl")) != null)
+            if ((control = (VolumeControl) player.getControl("VolumeControl")) != null)
                control.setLevel(100 / 3); 
          }    
          catch (Throwable t)
