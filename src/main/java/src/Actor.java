@@ -275,12 +275,10 @@ public final class Actor {
                                     }
                                 }
 
-                                int start_tile_x = (x_pos >> 10) / 36;
-                                int start_tile_y = (y_pos >> 10) / 36;
                                 actor.pixelX = x_pos;
                                 actor.pixelY = y_pos;
-                                actor.tileX = start_tile_x;
-                                actor.tileY = start_tile_y;
+                                actor.tileX = (x_pos >> 10) / 36;
+                                actor.tileY = (y_pos >> 10) / 36;
                                 actor.mapX = actor.pixelX >> 10;
                                 actor.mapY = actor.pixelY >> 10;
                                 actor.changeState(8);
@@ -425,7 +423,7 @@ public final class Actor {
                             }
 
                             if (timer > 0L) {
-                                timer -= (long) delta;
+                                timer -= delta;
                             } else {
                                 timer = 0L;
                             }
@@ -450,14 +448,14 @@ public final class Actor {
                                             slideDistance = 0;
                                             byte reverse = (byte) (actor.heading + 2 & 3);
                                             if (actor.nextHeading != -1 && actor.nextHeading != (actor.facing & 3)) {
-                                                byte left = (byte) (actor.heading + 1 & 3);
-                                                byte right = (byte) (actor.heading + 3 & 3);
-                                                boolean leftOpen = !actor.isBlocked(left, 1, -1, 0, false);
+                                                byte right = (byte) (actor.heading + 1 & 3);
+                                                byte left = (byte) (actor.heading + 3 & 3);
                                                 boolean rightOpen = !actor.isBlocked(right, 1, -1, 0, false);
-                                                if (actor.nextHeading == left && leftOpen) {
-                                                    actor.nextHeading = left;
-                                                } else if (actor.nextHeading == right && rightOpen) {
+                                                boolean leftOpen = !actor.isBlocked(left, 1, -1, 0, false);
+                                                if (actor.nextHeading == right && rightOpen) {
                                                     actor.nextHeading = right;
+                                                } else if (actor.nextHeading == left && leftOpen) {
+                                                    actor.nextHeading = left;
                                                 } else if (actor.nextHeading == reverse) {
                                                     actor.nextHeading = reverse;
                                                 } else {
@@ -1156,7 +1154,7 @@ public final class Actor {
 
     // Breadth-first search: hScore holds the queued cell indices, gScore the queue slot of each parent.
     private boolean planPath(boolean forPartner) {
-        boolean paused = true;
+        boolean found = true;
         minoLeaving = forPartner;
         resetSearch();
         if (player.state >= 7 && player.state <= 9) {
@@ -1175,7 +1173,7 @@ public final class Actor {
         openCount = 0;
         for (int i = 0; i < nodeCount - 1; i++) {
             if (i > openCount) {
-                paused = false;
+                found = false;
                 break;
             }
             int index = hScore[i];
@@ -1189,7 +1187,7 @@ public final class Actor {
             }
         }
 
-        if (!paused) {
+        if (!found) {
             return false;
         }
         for (int bestIndex = openCount; bestIndex > 0; bestIndex = gScore[bestIndex]) {
@@ -1201,7 +1199,7 @@ public final class Actor {
         }
 
         changeState(22);
-        return paused;
+        return found;
     }
 
     public static void playEvent(int event, int x, int y) {
@@ -1405,9 +1403,9 @@ public final class Actor {
     }
 
     private boolean isBlocked(int h, int i, int j, int k, boolean visibilityOnly) {
-        int mx = 0 + (h != -1 ? (h & 1) * (2 - h) * i : 0);
+        int mx = h != -1 ? (h & 1) * (2 - h) * i : 0;
         int mx_2 = mx + (j != -1 ? (j & 1) * (2 - j) * k : 0);
-        int my = 0 + (h != -1 ? (~h & 1) * (h - 1) * i : 0);
+        int my = h != -1 ? (~h & 1) * (h - 1) * i : 0;
         int my_2 = my + (j != -1 ? (~j & 1) * (j - 1) * k : 0);
         if (!GameScreen2.isBlocking(tileMap[this.tileX + mx_2][this.tileY + my_2], false)
                 && (!visibilityOnly || (tileMap[this.tileX + mx_2][this.tileY + my_2] & ~0x7E) != 0)) {
