@@ -100,7 +100,7 @@ public final class GameEngine {
 
     static {
         // Requests the small proportional system font once at class load
-        Font.getFont(64, 0, 8);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     // === Sound ===
@@ -346,13 +346,13 @@ public final class GameEngine {
                 g.setClip(x, y, w, glyphHeights[currentFont][ch]);
                 g.drawImage(fontImg, x - glyphOffsetX[currentFont][ch], y - glyphOffsetY[currentFont][ch], 0);
             } else {
-                int cx = g.getClipX();
-                int cy = g.getClipY();
-                int cw = g.getClipWidth();
-                int ch2 = g.getClipHeight();
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipW = g.getClipWidth();
+                int clipH = g.getClipHeight();
                 g.clipRect(x, y, w, glyphHeights[currentFont][ch]);
                 g.drawImage(fontImg, x - glyphOffsetX[currentFont][ch], y - glyphOffsetY[currentFont][ch], 0);
-                g.setClip(cx, cy, cw, ch2);
+                g.setClip(clipX, clipY, clipW, clipH);
             }
 
             if (direction != 0) {
@@ -547,10 +547,8 @@ public final class GameEngine {
                 dos.writeByte(highestLevel);
                 dos.writeInt(unlockedExtras);
                 dos.writeByte(speed);
-                int v = soundEnabled ? 1 : 0;
-                dos.writeByte(v);
-                v = vibrationEnabled ? 1 : 0;
-                dos.writeByte(v);
+                dos.writeByte(soundEnabled ? 1 : 0);
+                dos.writeByte(vibrationEnabled ? 1 : 0);
                 dos.writeByte(difficulty);
                 dos.writeByte(language);
                 dos.writeByte(soundVolume);
@@ -609,10 +607,6 @@ public final class GameEngine {
         try {
             ByteArrayOutputStream os = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(os);
-            ByteArrayOutputStream tempOs = null;
-
-            tempOs = new ByteArrayOutputStream();
-            DataOutputStream dataOut = new DataOutputStream(tempOs);
 
             if (!reset) {
                 for (int i = 0; i < 5; i++) {
@@ -631,18 +625,18 @@ public final class GameEngine {
                 }
             } else {
                 for (int i = 0; i < 5; i++) {
-                    scoreTable[i][0] = new String(defaultNames[i]);
+                    scoreTable[i][0] = defaultNames[i];
                     scoreTable[i][1] = Integer.toString(1000 + (5 - i) * 1000);
                 }
             }
 
             for (int i = 0; i < 5; i++) {
-                dataOut.writeByte(scoreTable[i][0].length());
-                dataOut.write(scoreTable[i][0].getBytes());
-                dataOut.writeInt(Integer.parseInt(scoreTable[i][1]));
+                dos.writeByte(scoreTable[i][0].length());
+                dos.write(scoreTable[i][0].getBytes());
+                dos.writeInt(Integer.parseInt(scoreTable[i][1]));
             }
 
-            byte[] data = tempOs.toByteArray();
+            byte[] data = os.toByteArray();
             rs = RecordStore.openRecordStore("scrminotaur", true);
             if (reset) {
                 rs.addRecord(data, 0, data.length);
@@ -677,13 +671,10 @@ public final class GameEngine {
             boolean played = false;
 
             if (playingSound != 0 || System.currentTimeMillis() - lastSoundTime >= 5000L) {
-                int resId = 0;
-                boolean isMenu = false;
-                int soundId = id;
                 if (soundEnabled) {
                     playingSound = -1;
                     String name;
-                    switch (soundId) {
+                    switch (id) {
                         case 0: name = "LOGO"; break;
                         case 1: name = "MENU"; break;
                         case 2: name = "ING1"; break;
@@ -702,9 +693,9 @@ public final class GameEngine {
                     soundPlayer.play(name);
                 }
                 lastSoundTime = System.currentTimeMillis();
-                if (soundId >= 0 && soundId < 9 && soundEnabled && soundPlayer != null) {
+                if (id >= 0 && id < 9 && soundEnabled && soundPlayer != null) {
                     soundPlayer.start(loop);
-                    playingSound = soundId;
+                    playingSound = id;
                     played = true;
                 }
             }
@@ -716,9 +707,7 @@ public final class GameEngine {
 
     public static int releaseSound() {
         if (soundPlayer != null) {
-            if (soundPlayer != null) {
-                soundPlayer.stop();
-            }
+            soundPlayer.stop();
             soundPlayer.close();
             soundPlayer = null;
         }
