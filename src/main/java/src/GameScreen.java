@@ -9,7 +9,7 @@ public final class GameScreen {
     public boolean started = false;
     public AnimatedSprite faceSprite;
     public AnimatedSprite effectSprite;
-    public AnimatedSprite minorSprite;
+    public AnimatedSprite minoSprite;
     private int screen, selection, faceId;
     private int[] prevScreens = new int[12];
     private int[] prevSelections = new int[12];
@@ -124,7 +124,7 @@ public final class GameScreen {
         if (GameEngine.highestLevel > 0) {
             itemPairs[7] = new int[GameEngine.highestLevel + 1];
             for (int i = 0; i <= GameEngine.highestLevel; i++) {
-                itemPairs[7][i] = 0 + i;
+                itemPairs[7][i] = i;
             }
         }
         itemPairs[11] = new int[5]; //game speed levels
@@ -133,25 +133,25 @@ public final class GameScreen {
         }
         if (GameEngine.unlockedExtras != 0) {
             //each set bit of bestScore unlocks one face, ids 81..89
-            byte level = 5, levelCount = 0;
-            int code = 1;
-            while (code <= 1 << (level + 3)) {
-                if ((GameEngine.unlockedExtras & code) != 0) {
-                    levelCount++;
+            byte level = 5, faceCount = 0;
+            int bit = 1;
+            while (bit <= 1 << (level + 3)) {
+                if ((GameEngine.unlockedExtras & bit) != 0) {
+                    faceCount++;
                 }
-                code <<= 1;
+                bit <<= 1;
             }
-            itemPairs[2] = new int[levelCount];
-            code = 1;
-            levelCount = 0;
+            itemPairs[2] = new int[faceCount];
+            bit = 1;
+            faceCount = 0;
             int itemId = 81;
-            while (code <= 1 << (level + 3)) {
-                if ((GameEngine.unlockedExtras & code) != 0) {
-                    itemPairs[2][levelCount] = itemId;
-                    levelCount++;
+            while (bit <= 1 << (level + 3)) {
+                if ((GameEngine.unlockedExtras & bit) != 0) {
+                    itemPairs[2][faceCount] = itemId;
+                    faceCount++;
                 }
                 itemId++;
-                code <<= 1;
+                bit <<= 1;
             }
         } else {
             itemPairs[2] = new int[1];
@@ -163,7 +163,6 @@ public final class GameScreen {
         if (screen == 11) {
             selection = GameEngine.speed; //select current game speed
         }
-        menuItems = null; //free up
         menuItems = itemPairs;
         transition = 1;
         offsetY = scrollLimit;
@@ -203,7 +202,7 @@ public final class GameScreen {
                     StringBuffer s = new StringBuffer();
                     int i;
                     for (i = 0; i < 6; i++) { //chars count
-                        s.append(String.valueOf(chars[digits[i]]));
+                        s.append(chars[digits[i]]);
                     }
                     int[] scores = new int[]{GameEngine.runScore + GameEngine.levelScore};
                     GameEngine.saveScore(s.toString(), scores, false);
@@ -211,8 +210,6 @@ public final class GameScreen {
                     setMode(2);
                 }
                 GameCanvas.nameCursor = cursor;
-                GameCanvas.nameLetters = digits;
-                GameCanvas.letters = chars;
                 break;
             case 2:
                 if (key == 32) {
@@ -380,13 +377,13 @@ public final class GameScreen {
 
     private void loadFace(int faceId) {
         this.faceId = faceId;
-        minorSprite = null;
+        minoSprite = null;
         effectSprite = null;
         try {
             switch (faceId) {
                 case 81: faceSprite = new AnimatedSprite("FACE", 0); break;
                 case 82: faceSprite = new AnimatedSprite("BRI1", 0); break;
-                case 88: minorSprite = new AnimatedSprite("MINO", 0); // falls through
+                case 88: minoSprite = new AnimatedSprite("MINO", 0); // falls through
                 case 87: effectSprite = new AnimatedSprite("EFXS", 0); // falls through
                 case 84: faceSprite = new AnimatedSprite("HERO", 0); break;
                 case 89: faceSprite = new AnimatedSprite("BRI3", 0); break;
@@ -607,7 +604,7 @@ public final class GameScreen {
         }
     }
 
-    private void drawAnimatedSprite(Graphics g, AnimatedSprite actor, int type, int id, int coeff) {
+    private void drawAnimatedSprite(Graphics g, AnimatedSprite sprite, int type, int id, int coeff) {
         int spriteId = animSequences[id][0];
         int frameId = animSequences[id][spriteId];
         int value = (int) (System.currentTimeMillis() - frameTimes[type]);
@@ -645,12 +642,12 @@ public final class GameScreen {
                 sy -= 18;
                 break;
         }
-        spriteId = actor.getFrame(frameId, value);
-        actor.drawSequence(g, sx, sy, frameId, spriteId);
-        if (minorSprite != null) {
+        spriteId = sprite.getFrame(frameId, value);
+        sprite.drawSequence(g, sx, sy, frameId, spriteId);
+        if (minoSprite != null) {
             value = (int) (System.currentTimeMillis() - frameTimes[2]);
-            int minorFrame = minorSprite.getFrame(12, value);
-            minorSprite.drawSequence(g, GameEngine.faceX, GameEngine.faceY, 12, minorFrame);
+            int minoFrame = minoSprite.getFrame(12, value);
+            minoSprite.drawSequence(g, GameEngine.faceX, GameEngine.faceY, 12, minoFrame);
             if (spriteId >= 5) {
                 frameTimes[1] += host.frameTime;
                 int effectFrame = effectSprite.getFrame(10, (int) frameTimes[1]);
