@@ -21,22 +21,22 @@ private boolean running=false;
 private Thread drawing;
 private MIDlet midlet;
 public DRMI drmi;
-private Font titleFnt; private int fntight;
-private int down_code,up_code,exttogo=-1;
+private Font titleFnt; private int titleFontHeight;
+private int leftSoftKey,rightSoftKey,framesToExit=-1;
 private String[] s;
 private int[] t;
 private Image img[];
 private String[] text;
 public short[] yofs;
 public int lineCount=0;
-public Font bld = null;
+public Font bodyFont = null;
 private boolean init()
 { try 
 { titleFnt=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM); 
   s=new String[23]; t=new int[21]; img=new Image[10]; text=new String[32];
   t[0xB]=0; t[0xC]=0x5089BD;t[0xD]=0xF7C141;t[0xE]=0xF7C141;t[0xF]=0xFFFFFF;t[0x10]=0x2D6AA1;
   t[0x11]=0xFFF7A5;t[0x12]=0xE47915;t[0x13]=0xFFFFFF;t[0x14]=10000; yofs=new short[100];
-  bld=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL); fntight=titleFnt.getHeight(); fntihgt=bld.getHeight();
+  bodyFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL); titleFontHeight=titleFnt.getHeight(); bodyFontHeight=bodyFont.getHeight();
   }
 catch(Throwable mr) 
 	{return false; }
@@ -56,12 +56,12 @@ catch(Throwable mr)
   catch(Throwable t) 
 	{}
   } System.gc();
-  resize(); if(!loadResources()) {return false;} down_code=0; up_code=0; for(int i=-127; i<127; i++) 
+  resize(); if(!loadResources()) {return false;} leftSoftKey=0; rightSoftKey=0; for(int i=-127; i<127; i++) 
 { 
   try {if(getKeyName(i).toUpperCase().indexOf("SOFT")>=0) 
 { if(getKeyName(i).indexOf("1")>=0) 
-{ down_code=i; } if(getKeyName(i).indexOf("2")>=0) 
-{ up_code=i; } } }
+{ leftSoftKey=i; } if(getKeyName(i).indexOf("2")>=0) 
+{ rightSoftKey=i; } } }
   catch(Throwable t) 
 	{} }
   return true; }
@@ -120,7 +120,7 @@ private boolean loadResources()
 	{ return false; } t[11]=i; break; } } running=true; return true; }
 public final void stop()
 { try 
-{ titleFnt=null; s=null; t=null; img=null; text=null; yofs=null; bld=null; System.gc(); }catch(Throwable ex) {} }
+{ titleFnt=null; s=null; t=null; img=null; text=null; yofs=null; bodyFont=null; System.gc(); }catch(Throwable ex) {} }
 public final synchronized void keyPressed(int key) 
 { key_pressed=mapKey(key);
   }
@@ -130,11 +130,11 @@ public final void keyReleased(int key) {mapKey(key); }
 	{ case '2': return -1;
 	case '8': return -2; case '4': return -3; case '6': return -4; case '5': return -5; case '1': return -6;
 	case '3': return -7; }
-	if(down_code!=0) 
-	{ if(key==down_code) 
+	if(leftSoftKey!=0) 
+	{ if(key==leftSoftKey) 
 	{ return -6; } }
-	if(up_code!=0) 
-	{ if(key==up_code) 
+	if(rightSoftKey!=0) 
+	{ if(key==rightSoftKey) 
 	{ return -7; } }
 	switch(getGameAction(key)) 
 { case Canvas.UP: return -1;
@@ -171,10 +171,10 @@ public static void sleepFor(long n)
 	catch(Throwable t) 
 { }
   }
-private int maxScroll=0; private int fntihgt;
+private int maxScroll=0; private int bodyFontHeight;
 	private int linePadding=2;
 	private int fy; private int softBarY; private int my; private int topY;
-	private long timTog=0; private boolean mode=false;
+	private long countdownEnd=0; private boolean scrollable=false;
 	private int ticker=0;
 	private int arrow_pause; private int scrollX;
 	private int sbx; private int sbh;
@@ -191,28 +191,28 @@ public final void resize()
   if(linePadding<=0) 
 { linePadding=1;
   }
-  lineHeight=fntihgt+linePadding;
-  ch2=fntight+linePadding; topY=linePadding; fy=screen_height-ch2;
+  lineHeight=bodyFontHeight+linePadding;
+  ch2=titleFontHeight+linePadding; topY=linePadding; fy=screen_height-ch2;
 	softBarY=fy-linePadding; my=softBarY-ch2-linePadding*2;
   sby=my+linePadding; barHeight=ch2+linePadding;
   sby1=topY+ch2+linePadding; sbh=my-sby1;
   sbx=screen_width-(screen_width>>4);
   }
 // a countdown title is replaced by the regular one once the user scrolls
-public final void resetPage() {timTog=0; if(screenLayouts[screen][0]==-2) {screenLayouts[screen][0]=6; }
+public final void resetPage() {countdownEnd=0; if(screenLayouts[screen][0]==-2) {screenLayouts[screen][0]=6; }
 }
 public final int nextScreen(int tot, int inc) {  if(tot == 11) {return tot; } tot += inc;  if(tot >= t[11]) {tot = 0; } 
  if(tot < 0) {tot = t[11] - 1; } return tot; }
 public int[][] screenLayouts = { {6,10,5,4,9}, {6,12,5,4,11}, {6,14,5,4,13}, {6,16,5,4,15}, {6,18,5,4,17}, {6,20,5,4,19},
 								{6,22,5,4,21}, {6,24,5,4,23}, {6,26,5,4,25}, {6,28,5,4,27}, {-2,8,3,4,7}, {-2,10,5,4,9}};
-public final void showScreen(int targetScreen) { screen = targetScreen; options = 0; delay = 0; mode = false; timTog = 0; totalOptions = 0; while(totalOptions < screenLayouts[screen].length-4 && screenLayouts[screen][totalOptions+4] != -1) {totalOptions++; } ticker = 0;
+public final void showScreen(int targetScreen) { screen = targetScreen; options = 0; delay = 0; scrollable = false; countdownEnd = 0; totalOptions = 0; while(totalOptions < screenLayouts[screen].length-4 && screenLayouts[screen][totalOptions+4] != -1) {totalOptions++; } ticker = 0;
   if(screenLayouts[screen][1]<0) 
 { return;
   }
   int f = 0;
   switch(screen) {
   case 10:
-  case 11: timTog =  System.currentTimeMillis() + t[20]; if(img[0]!=null) 
+  case 11: countdownEnd =  System.currentTimeMillis() + t[20]; if(img[0]!=null) 
 { f = (img[0].getHeight()+lineHeight-1)/lineHeight;
   }
   break;
@@ -224,8 +224,8 @@ public final void showScreen(int targetScreen) { screen = targetScreen; options 
 	if(img[screen]!=null) 
 { f = (img[screen].getHeight()+lineHeight-1)/lineHeight;
   }
-  break; } maxScroll = wrapText(text[screenLayouts[screen][1]],sbx, f); sY = 0; mode = true; }
-private int fsz = 0; 
+  break; } maxScroll = wrapText(text[screenLayouts[screen][1]],sbx, f); sY = 0; scrollable = true; }
+private int pageLines = 0; 
 private int sY=0;
 private void drawShadowText(Graphics g, String s, int col, int x, int y, int anchor) {if(s == null) {return; }
   g.setFont(titleFnt);
@@ -240,7 +240,7 @@ private void drawShadowText(Graphics g, String s, int col, int x, int y, int anc
   } }
   boolean pack=false;
 		for(i=0; i<s.length(); i++) 
-  { char c=s.charAt(i); switch(c) { case '\n': case '|': pack=true; break; default: s2.append(c); if(bld.stringWidth(s2.toString())>wid) 
+  { char c=s.charAt(i); switch(c) { case '\n': case '|': pack=true; break; default: s2.append(c); if(bodyFont.stringWidth(s2.toString())>wid) 
 { int j; for(j=i; j>=yofs[lineCount*2+0]; j--) 
 		{ c=s.charAt(j); if(c==' '||c=='\n'||c=='.'||c=='\t'|| c==',' ||c==':'||c==';') {break; } }
 		  if(j<yofs[lineCount*2+0]) { j=i-1; c=s.charAt(j); } // a word wider than the line breaks before its overflowing char
@@ -257,9 +257,9 @@ private void drawShadowText(Graphics g, String s, int col, int x, int y, int anc
   if(yofs[yOfs*2+0]==yofs[yOfs*2+1]) 
 { return 0;}
   String tmp=s.substring(yofs[yOfs*2+0], yofs[yOfs*2+1]); 
-  g.setFont(bld);
+  g.setFont(bodyFont);
   g.setColor(0); g.drawString(tmp,x-1,y,g.HCENTER|g.TOP); g.drawString(tmp,x,y+1,g.HCENTER | g.TOP); g.setColor(col); g.drawString(tmp,x,y,g.HCENTER | g.TOP); return 1; }
-private void drawBody(Graphics g, int scrIndex) {int t = screenLayouts[screen][0]; int m = screenLayouts[screen][1]; int b = screenLayouts[screen][2]; int tt = screenLayouts[screen][3]; String js=""; g.setColor(this.t[0xC]); g.fillRect(0,0,screen_width,screen_height); if(t<0) {js = text[1]+((timTog - System.currentTimeMillis())/1000 + 1)+text[2]; } else {js = text[t]; }
+private void drawBody(Graphics g, int scrIndex) {int t = screenLayouts[screen][0]; int m = screenLayouts[screen][1]; int b = screenLayouts[screen][2]; int tt = screenLayouts[screen][3]; String js=""; g.setColor(this.t[0xC]); g.fillRect(0,0,screen_width,screen_height); if(t<0) {js = text[1]+((countdownEnd - System.currentTimeMillis())/1000 + 1)+text[2]; } else {js = text[t]; }
   drawShadowText(g,js,this.t[0xE],screen_width>>1,topY,Graphics.HCENTER|Graphics.TOP);
   if(text[b]!=null) {g.setColor(this.t[0xC]); g.fillRect(0,softBarY,screen_width,screen_height-softBarY); if(ticker>=20) 
 { drawShadowText(g,"1>"+text[b],this.t[0x11],2,fy,Graphics.LEFT|Graphics.TOP); 
@@ -273,7 +273,7 @@ private void drawBody(Graphics g, int scrIndex) {int t = screenLayouts[screen][0
   if(m==0) 
 { return;
   }
-  fsz=sbh/lineHeight; if(scrIndex>=0&&img[scrIndex]!=null&&sby1-sY*lineHeight+img[scrIndex].getHeight()>=0) 
+  pageLines=sbh/lineHeight; if(scrIndex>=0&&img[scrIndex]!=null&&sby1-sY*lineHeight+img[scrIndex].getHeight()>=0) 
 { g.setClip(0,sby1,screen_width,sbh);
   g.drawImage(img[scrIndex],screen_width-img[scrIndex].getWidth()>>1,sby1-sY*lineHeight,g.TOP | g.LEFT);
   g.setClip(0,0,screen_width,screen_height); } else {if(img[0]!=null) { int a=2*(screen_width/img[0].getWidth()+this.t[11]); 
@@ -281,10 +281,10 @@ private void drawBody(Graphics g, int scrIndex) {int t = screenLayouts[screen][0
 { g.drawImage(img[d%this.t[11]],scrollX-img[0].getWidth()*this.t[11]+img[0].getWidth()*d,sby1-sY*lineHeight,g.TOP|g.LEFT); }
   } g.setClip(0,0,screen_width,screen_height); if(++scrollX>this.t[11]*img[0].getWidth()) {scrollX=0; } }
   }
-  if(maxScroll>fsz) 
-{ int a=0; int b2=maxScroll+1-fsz; int barLen=fsz*lineHeight; int l=barLen/b2; if(sY>=maxScroll-fsz) {a=barLen%b2; } g.setColor(this.t[0x13]); g.drawLine(screen_width-3,sby1,screen_width-3,sby1+barLen);
+  if(maxScroll>pageLines) 
+{ int a=0; int b2=maxScroll+1-pageLines; int barLen=pageLines*lineHeight; int l=barLen/b2; if(sY>=maxScroll-pageLines) {a=barLen%b2; } g.setColor(this.t[0x13]); g.drawLine(screen_width-3,sby1,screen_width-3,sby1+barLen);
   g.fillRect(screen_width-4,sby1+sY*l+a,3,l); }
-  for(int j=0; j<fsz; j++) 
+  for(int j=0; j<pageLines; j++) 
 { if(j+sY<maxScroll) 
 { drawTextLine(g,text[m],j+sY,screen_width>>1,sby1+j*lineHeight,this.t[0xF]); }
   }
@@ -311,18 +311,18 @@ public final void paint(Graphics g) { try { resize();
   if(!running) 
 { return;
   }
-  if(exttogo==0) {return; } g.setClip(0,0,screen_width,screen_height); drawScreen(g);  } catch(Throwable t) { } }
+  if(framesToExit==0) {return; } g.setClip(0,0,screen_width,screen_height); drawScreen(g);  } catch(Throwable t) { } }
 public final void update() { int key_pressed; synchronized(this) { key_pressed=this.key_pressed; this.key_pressed=0; } // a key pressed meanwhile waits for the next update
-  if(timTog>0&&System.currentTimeMillis()>timTog) 
-	{ timTog=0; key_pressed=-7; }
+  if(countdownEnd>0&&System.currentTimeMillis()>countdownEnd) 
+	{ countdownEnd=0; key_pressed=-7; }
 	if(key_pressed==-6) 
 { key_pressed=-5;
   }
   if(key_pressed==-5&&delay>0) 
 	{ key_pressed=0; delay=0;
   }
-  if(mode&&key_pressed==-1) { sY=(sY<=0)?0:sY-1; resetPage(); }
-  else if(mode&&key_pressed==-2) { sY=(sY>=Math.max(maxScroll-fsz,0))?Math.max(maxScroll-fsz,0):sY+1; resetPage(); }
+  if(scrollable&&key_pressed==-1) { sY=(sY<=0)?0:sY-1; resetPage(); }
+  else if(scrollable&&key_pressed==-2) { sY=(sY>=Math.max(maxScroll-pageLines,0))?Math.max(maxScroll-pageLines,0):sY+1; resetPage(); }
 	else if(key_pressed==-3) { showScreen(nextScreen(screen,-1)); }
   else if(key_pressed==-4) { showScreen(nextScreen(screen,1)); } else if(key_pressed==-7) 
 
@@ -334,7 +334,7 @@ public final void update() { int key_pressed; synchronized(this) { key_pressed=t
 { exit();
   }
   else 
-{ exttogo=10;
+{ framesToExit=10;
   }
   }
 	catch(Throwable ex) 
@@ -343,8 +343,8 @@ public final void update() { int key_pressed; synchronized(this) { key_pressed=t
   key_pressed=0;
   }
   private void exit() {try 
-{ running=false; exttogo=-1; stop(); drmi.DRMQuit();}catch(Throwable t) 
+{ running=false; framesToExit=-1; stop(); drmi.DRMQuit();}catch(Throwable t) 
 { } }
-public final void run() {while(running) {update(); if(!running) {return; } repaint(); serviceRepaints(); sleepFor(20); if(exttogo>0&&--exttogo==0) 
+public final void run() {while(running) {update(); if(!running) {return; } repaint(); serviceRepaints(); sleepFor(20); if(framesToExit>0&&--framesToExit==0) 
 { exit();
   } } } }
