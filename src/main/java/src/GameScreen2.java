@@ -940,7 +940,7 @@ public final class GameScreen2 {
             }
         }
         switch (k) {
-            case 15: // door closed
+            case T_DOOR: // door closed
                 g.setColor(0x8b5a2b);
                 g.fillRect(x + 2, y + 2, TILE - 4, TILE - 4);
                 break;
@@ -986,9 +986,9 @@ public final class GameScreen2 {
                 g.fillRect(x + 12, y + 6, 3, 24);
                 g.fillTriangle(x + 15, y + 6, x + 27, y + 11, x + 15, y + 16);
                 break;
-            case 44: // switch, the door is closed
+            case T_SWITCH: // switch, the door is closed
             case 45: // switch, the door is open
-                g.setColor(k == 44 ? 0xc03030 : 0x30c030);
+                g.setColor(k == T_SWITCH ? 0xc03030 : 0x30c030);
                 g.fillRect(x + 10, y + 10, 16, 16);
                 g.setColor(0x202020);
                 g.drawRect(x + 10, y + 10, 15, 15);
