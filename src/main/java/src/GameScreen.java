@@ -132,7 +132,7 @@ public final class GameScreen {
             itemPairs[11][i] = i;
         }
         if (GameEngine.unlockedExtras != 0) {
-            //each set bit of bestScore unlocks one face, ids 81..89
+            //each set bit of unlockedExtras unlocks one face, ids 81..89
             byte level = 5, faceCount = 0;
             int bit = 1;
             while (bit <= 1 << (level + 3)) {
